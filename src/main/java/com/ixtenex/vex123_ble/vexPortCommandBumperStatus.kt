@@ -1,0 +1,10 @@
+package com.ixtenex.vex123_ble
+
+/**
+ * PWM is signed, -128..127.
+ */
+internal class vexPortCommandBumperStatus : vexPortCommandStatus() {
+    var PWM: Byte = 0
+    var State: UByte = 0u
+    var Flags: UByte = 0u
+}

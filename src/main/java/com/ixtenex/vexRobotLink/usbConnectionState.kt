@@ -1,0 +1,10 @@
+package com.ixtenex.vexRobotLink
+
+/**
+ * Only three states, with no Connecting step.
+ */
+enum class usbConnectionState {
+    Attached,
+    Connected,
+    Detached,
+}

@@ -1,0 +1,34 @@
+package com.ixtenex.vexRobotLink
+
+import java.io.Serializable
+
+// Encapsulates the information of a file entry.
+class vexFileEntry : Serializable {
+    /**
+     * The fields are unsigned numbers or strings.
+     */
+    var index: UByte
+    var size: UInt
+    var loadAddress: UInt
+    var fileCRC: UInt
+    /**
+     * Nullable, although the constructor takes non-null Strings, so it can only become null by
+     * later assignment.
+     */
+    var fileType: String?
+    var timeStamp: UInt
+    var version: UInt
+    var name: String?
+
+    private constructor(index: UByte, size: UInt, loadAddress: UInt, fileCRC: UInt, fileType: String, timeStamp: UInt, version: UInt, name: String) {
+        this.index = index
+        this.size = size
+        this.loadAddress = loadAddress
+        this.fileCRC = fileCRC
+        this.fileType = fileType
+        this.timeStamp = timeStamp
+        this.version = version
+        this.name = name
+    }
+
+}

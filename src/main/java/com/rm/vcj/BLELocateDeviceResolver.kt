@@ -1,0 +1,12 @@
+package com.rm.vcj
+
+/**
+ * Function-typed wrapper that passes the flag through to resolve unchanged.
+ */
+internal class BLELocateDeviceResolver(
+    private val resolve: (shouldLocate: Boolean) -> Unit,
+) : (shouldLocate: Boolean) -> Unit {
+    override fun invoke(shouldLocate: Boolean) {
+        this.resolve(shouldLocate)
+    }
+}

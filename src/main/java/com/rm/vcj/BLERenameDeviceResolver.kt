@@ -1,0 +1,12 @@
+package com.rm.vcj
+
+/**
+ * Function-typed wrapper that passes the flag through to resolve unchanged.
+ */
+internal class BLERenameDeviceResolver(
+    private val resolve: (wasRenamed: Boolean) -> Unit,
+) : (wasRenamed: Boolean) -> Unit {
+    override fun invoke(wasRenamed: Boolean) {
+        this.resolve(wasRenamed)
+    }
+}

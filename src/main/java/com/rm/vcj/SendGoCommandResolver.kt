@@ -1,0 +1,12 @@
+package com.rm.vcj
+
+internal class SendGoCommandResolver(
+    private val resolve: (wasUpdated: Boolean) -> Unit,
+) : (wasUpdated: Boolean) -> Unit {
+    /**
+     * Function-typed wrapper; the boolean reaches resolve exactly as received.
+     */
+    override fun invoke(wasUpdated: Boolean) {
+        this.resolve(wasUpdated)
+    }
+}

@@ -1,0 +1,12 @@
+package com.rm.vcj.webapp
+
+class OnAppBecomeActiveRunnable(private val jsInterface: JSInterface,
+                                private val jsFun: String,
+                                private val result: JSResult) : Runnable {
+    /**
+     * The WebView must be called on its UI thread; result fires once the script finishes.
+     */
+    override fun run() {
+        jsInterface.mWebView.evaluateJavascript(jsFun, OnAppBecomeActiveCallback(result))
+    }
+}

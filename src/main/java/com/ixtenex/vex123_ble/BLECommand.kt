@@ -1,6 +1,7 @@
 package com.ixtenex.vex123_ble
 
 import android.bluetooth.BluetoothGattCharacteristic
+import com.ixtenex.vexRobotLink.BLECommandTypes
 
 class BLECommand {
     val type: BLECommandTypes;

@@ -1,6 +1,6 @@
 package com.ixtenex.vex123_ble
 
-class VEXFirmwareVersion private constructor(
+class VEXFirmwareVersion(
     var major: UByte,
     var minor: UByte,
     var build: UByte,

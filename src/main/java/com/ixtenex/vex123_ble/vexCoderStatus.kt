@@ -1,18 +1,18 @@
 package com.ixtenex.vex123_ble
 
 /**
- * Private constructor, so no code outside this class can create one directly.
+ * Built by the manager from a coder status notification.
  */
-class vexCoderStatus private constructor(
-        var Battery: UShort,
-        var RobotConnectionState: UByte,
-        var ProgramState: vexProgramState,
-        var ProgramRunCount: UByte,
-        var StatusCounter: UByte,
-        var CardFailReadCount: UShort,
-        var ButtonStatus: UByte,
-        var Cards: UByteArray,
+class vexCoderStatus(
+        var battery: UShort,
+        var robotConnectionState: UByte,
+        var programState: vexProgramState,
+        var programRunCount: UByte,
+        var statusCounter: UByte,
+        var cardFailReadCount: UShort,
+        var buttonStatus: UByte,
+        var cards: UByteArray,
         var rawBtnVals: UShortArray,
-        var DeviceFlags: UByte,
-        var BatteryPercent: UByte
+        var deviceFlags: UByte,
+        var batteryPercent: UByte
 )

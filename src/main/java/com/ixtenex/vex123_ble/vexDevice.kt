@@ -2,26 +2,26 @@ package com.ixtenex.vex123_ble
 
 import java.io.Serializable
 
-class vexDevice private constructor(name: String?, productType: vexProductTypes, versionMajor: UByte, versionMinor: UByte, versionBuild: UByte, versionBeta: UByte, deviceID: UByteArray, deviceMode: vexDeviceMode) : Serializable, Comparable<vexDevice> {
-    var Name: String?
-    var ProductType: vexProductTypes
-    var ActiveConnections: UByte
-    var VersionMajor: UByte
-    var VersionMinor: UByte
-    var VersionBuild: UByte
-    var VersionBeta: UByte
-    var DeviceID: UByteArray
-    var DeviceMode: vexDeviceMode
-    var LastRSSI: Byte
-    var BatteryPercent: UByte
-    var DiscoverTime: Long
+class vexDevice(name: String?, productType: vexProductTypes, versionMajor: UByte, versionMinor: UByte, versionBuild: UByte, versionBeta: UByte, deviceID: UByteArray, deviceMode: vexDeviceMode) : Serializable, Comparable<vexDevice> {
+    var name: String?
+    var productType: vexProductTypes
+    var activeConnections: UByte
+    var versionMajor: UByte
+    var versionMinor: UByte
+    var versionBuild: UByte
+    var versionBeta: UByte
+    var deviceID: UByteArray
+    var deviceMode: vexDeviceMode
+    var lastRSSI: Byte
+    var batteryPercent: UByte
+    var discoverTime: Long
 
     /**
-     * Numeric form of DeviceID, used for ordering in compareTo.
+     * Numeric form of deviceID, used for ordering in compareTo.
      */
-    fun DeviceIDValue(): UInt = PuckUtils.byteToUInt32(DeviceID)
+    fun DeviceIDValue(): UInt = PuckUtils.byteToUInt32(deviceID)
 
-    fun Version(): VEXFirmwareVersion = VEXFirmwareVersion(VersionMajor, VersionMinor, VersionBuild, VersionBeta)
+    fun Version(): VEXFirmwareVersion = VEXFirmwareVersion(versionMajor, versionMinor, versionBuild, versionBeta)
 
     /**
      * Orders devices by DeviceIDValue as an unsigned value; equal IDs compare as 0 even when other
@@ -77,18 +77,18 @@ class vexDevice private constructor(name: String?, productType: vexProductTypes,
     }
 
     init {
-        Name = name
-        ProductType = productType
-        VersionMajor = versionMajor
-        VersionMinor = versionMinor
-        VersionBuild = versionBuild
-        VersionBeta = versionBeta
-        DeviceID = deviceID
-        ActiveConnections = 0u
-        DeviceMode = deviceMode
-        LastRSSI = -99
-        BatteryPercent = 0u
+        this.name = name
+        this.productType = productType
+        this.versionMajor = versionMajor
+        this.versionMinor = versionMinor
+        this.versionBuild = versionBuild
+        this.versionBeta = versionBeta
+        this.deviceID = deviceID
+        activeConnections = 0u
+        this.deviceMode = deviceMode
+        lastRSSI = -99
+        batteryPercent = 0u
         // Discovery time is the construction time in epoch milliseconds.
-        DiscoverTime = System.currentTimeMillis()
+        discoverTime = System.currentTimeMillis()
     }
 }

@@ -5,10 +5,10 @@ package com.ixtenex.vex123_ble
  * Byte PWM values hold -128..127.
  */
 internal class vexGoArmBotStatus : vexBotStatus() {
-    var RotationPosition: Short = 0
-    var TiltPosition: Short = 0
-    var MagnetPWM: Byte = 0
-    var SwitchPWM: Byte = 0
-    var SwitchState: UByte = 0u
-    var TurnRate: Short = 0
+    var rotationPosition: Short = 0
+    var tiltPosition: Short = 0
+    var magnetPWM: Byte = 0
+    var switchPWM: Byte = 0
+    var switchState: UByte = 0u
+    var turnRate: Short = 0
 }

@@ -1,15 +1,15 @@
 package com.ixtenex.vex123_ble
 
 /**
- * Velocity and Position are Int here, unlike the Short fields, so they can exceed the 16-bit
+ * velocity and position are Int here, unlike the Short fields, so they can exceed the 16-bit
  * range.
  */
 internal class vexGoCodeBotStatus : vexBotStatus() {
-    var Velocity: Int = 0
-    var Position: Int = 0
+    var velocity: Int = 0
+    var position: Int = 0
 
-    var SwitchPWM: Byte = 0
-    var MagnetPWM: Byte = 0
-    var SwitchState: UByte = 0u
-    var TurnRate: Short = 0
+    var switchPWM: Byte = 0
+    var magnetPWM: Byte = 0
+    var switchState: UByte = 0u
+    var turnRate: Short = 0
 }

@@ -5,6 +5,6 @@ package com.ixtenex.vex123_ble
  */
 internal class vexPortCommandBumperStatus : vexPortCommandStatus() {
     var PWM: Byte = 0
-    var State: UByte = 0u
-    var Flags: UByte = 0u
+    var state: UByte = 0u
+    var flags: UByte = 0u
 }

@@ -1,12 +1,12 @@
 package com.ixtenex.vex123_ble
 
 /**
- * Position is Int while Heading and Velocity are Short.
+ * position is Int while heading and velocity are Short.
  */
 internal class vexPortCommandDriveStatus : vexPortCommandStatus() {
-    var Position: Int = 0
+    var position: Int = 0
 
-    var Heading: Short = 0
-    var Velocity: Short = 0
-    var Flags: UByte = 0u
+    var heading: Short = 0
+    var velocity: Short = 0
+    var flags: UByte = 0u
 }

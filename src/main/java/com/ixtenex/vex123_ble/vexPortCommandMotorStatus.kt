@@ -1,13 +1,13 @@
 package com.ixtenex.vex123_ble
 
 /**
- * Flags can be tested against the vexMotorPortFlagConst masks.
+ * flags can be tested against the vexMotorPortFlagConst masks.
  */
 internal class vexPortCommandMotorStatus : vexPortCommandStatus() {
-    var Position: Int = 0
+    var position: Int = 0
 
-    var Velocity: Short = 0
-    var Current: Short = 0
-    var ModeBits: UByte = 0u
-    var Flags: UByte = 0u
+    var velocity: Short = 0
+    var current: Short = 0
+    var modeBits: UByte = 0u
+    var flags: UByte = 0u
 }

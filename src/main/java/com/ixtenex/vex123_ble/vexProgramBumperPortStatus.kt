@@ -1,10 +1,10 @@
 package com.ixtenex.vex123_ble
 
 /**
- * AnalogReading is unsigned, 0 to 65535, while Power is a signed byte.
+ * analogReading is unsigned, 0 to 65535, while power is a signed byte.
  */
 class vexProgramBumperPortStatus : vexProgramPortStatus() {
-    var AnalogReading: UShort = 0u
-    var Flags: UByte = 0u
-    var Power: Byte = 0
+    var analogReading: UShort = 0u
+    var flags: UByte = 0u
+    var power: Byte = 0
 }

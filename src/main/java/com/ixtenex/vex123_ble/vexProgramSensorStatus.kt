@@ -5,17 +5,17 @@ package com.ixtenex.vex123_ble
  * zero.
  */
 class vexProgramSensorStatus {
-    var GyroX: Short = 0
-    var GyroY: Short = 0
-    var GyroZ: Short = 0
-    var AccX: Short = 0
-    var AccY: Short = 0
-    var AccZ: Short = 0
-    var Roll: Short = 0
-    var Pitch: Short = 0
-    var Yaw: Short = 0
-    var Proximity: UByte = 0u
-    var Brightness: UByte = 0u
-    var Hue: UShort = 0u
-    var Floor: UShort = 0u
+    var gyroX: Short = 0
+    var gyroY: Short = 0
+    var gyroZ: Short = 0
+    var accX: Short = 0
+    var accY: Short = 0
+    var accZ: Short = 0
+    var roll: Short = 0
+    var pitch: Short = 0
+    var yaw: Short = 0
+    var proximity: UByte = 0u
+    var brightness: UByte = 0u
+    var hue: UShort = 0u
+    var floor: UShort = 0u
 }

@@ -5,7 +5,7 @@ class vexProgramStatus {
     /**
      * Arguments follow the field order below; mode and state arrive as enums, not raw bytes.
      */
-    private constructor(
+    constructor(
         programCounter: UByte,
         mode: vexProgramMode,
         state: vexProgramState,
@@ -16,25 +16,25 @@ class vexProgramStatus {
         preset: vexRobotConfigPreset,
         commandDelay: UShort
     ) {
-        this.ProgramCounter = programCounter
-        this.Mode = mode
-        this.State = state
-        this.CommandCount = commandCount
-        this.ActiveCommand = activeCommand
-        this.CommandTime = commandTime
-        this.CommandTimeout = commandTimeout
-        // Stored as ConfigPreset, the one field whose name differs from its argument.
-        this.ConfigPreset = preset
-        this.CommandDelay = commandDelay
+        this.programCounter = programCounter
+        this.mode = mode
+        this.state = state
+        this.commandCount = commandCount
+        this.activeCommand = activeCommand
+        this.commandTime = commandTime
+        this.commandTimeout = commandTimeout
+        // Stored as configPreset, the one field whose name differs from its argument.
+        this.configPreset = preset
+        this.commandDelay = commandDelay
     }
 
-    var ProgramCounter: UByte
-    var Mode: vexProgramMode
-    var State: vexProgramState
-    var CommandCount: UByte
-    var ActiveCommand: UInt
-    var CommandTime: UInt
-    var CommandTimeout: UInt
-    var ConfigPreset: vexRobotConfigPreset
-    var CommandDelay: UShort
+    var programCounter: UByte
+    var mode: vexProgramMode
+    var state: vexProgramState
+    var commandCount: UByte
+    var activeCommand: UInt
+    var commandTime: UInt
+    var commandTimeout: UInt
+    var configPreset: vexRobotConfigPreset
+    var commandDelay: UShort
 }

@@ -1,12 +1,12 @@
 package com.ixtenex.vex123_ble
 
 class vexSensorRegValue {
-    var DeviceAddress: UByte = 0u
-    var RegisterAddress: UByte = 0u
-    var DataLen: UByte = 0u
-    var Flags: UByte = 0u
+    var deviceAddress: UByte = 0u
+    var registerAddress: UByte = 0u
+    var dataLen: UByte = 0u
+    var flags: UByte = 0u
     /**
-     * Starts empty, and nothing here keeps DataLen equal to the size of Data.
+     * Starts empty, and nothing here keeps dataLen equal to the size of data.
      */
-    var Data: UByteArray = ubyteArrayOf()
+    var data: UByteArray = ubyteArrayOf()
 }

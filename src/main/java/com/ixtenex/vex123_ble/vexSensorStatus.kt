@@ -5,20 +5,20 @@ package com.ixtenex.vex123_ble
  * values.
  */
 class vexSensorStatus(
-    var Red: UShort,
-    var Green: UShort,
-    var Blue: UShort,
-    var Clear: UShort,
-    var Hue: UShort,
-    var Proximity: UByte,
-    var ProxUp: UByte,
-    var ProxDown: UByte,
-    var ProxLeft: UByte,
-    var ProxRight: UByte,
-    var Pitch: Short,
-    var Roll: Short,
-    var Yaw: Short,
-    var AbsHeading: Int,
-    var SensorFlags: UByte,
-    var FloorSensorVal: UShort
+    var red: UShort,
+    var green: UShort,
+    var blue: UShort,
+    var clear: UShort,
+    var hue: UShort,
+    var proximity: UByte,
+    var proxUp: UByte,
+    var proxDown: UByte,
+    var proxLeft: UByte,
+    var proxRight: UByte,
+    var pitch: Short,
+    var roll: Short,
+    var yaw: Short,
+    var absHeading: Int,
+    var sensorFlags: UByte,
+    var floorSensorVal: UShort
 )

@@ -113,11 +113,11 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
             if (!missingPermissions.isEmpty()) {
                 val permissionsText = String.format("%s are missing", missingPermissions.toString())
                 Log.d("debug", permissionsText)
-                // request all missing permission
+                // request all missing permissions; MainActivity restarts the V5 scan on a grant (70)
                 ActivityCompat.requestPermissions(
                     activity!!,
                     wantedPermissions,
-                    REQUEST_ENABLE_BT
+                    REQUEST_ACCESS_FINE_LOCATION
                 )
                 return false
             }
@@ -139,11 +139,11 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
             if (!missingPermissions.isEmpty()) {
                 val permissionsText = String.format("%s are missing", missingPermissions.toString())
                 Log.d("debug", permissionsText)
-                // request all missing permissions
+                // request all missing permissions; MainActivity restarts the V5 scan on a grant (70)
                 ActivityCompat.requestPermissions(
                     activity!!,
                     wantedPermissions,
-                    REQUEST_ENABLE_BT
+                    REQUEST_ACCESS_FINE_LOCATION
                 )
                 return false
             }
@@ -243,9 +243,9 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
 
         for (value in vexDevices.values) {
             Log.d(TAG, "value: " + value)
-            // Picks the first scanned device with a matching deviceID and finds its
+            // Picks the first scanned device with a matching deviceID (by content) and finds its
             // BluetoothDevice key by value.
-            if (value.deviceID == device.deviceID) {
+            if (value.deviceID.contentEquals(device.deviceID)) {
                 val peripheral = getKey(vexDevices, value)
 
                 stopScanning()
@@ -396,6 +396,9 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
                         Log.d(TAG, "Write Initiated for ${characteristic.uuid}")
                     }
                 }
+            } else {
+                // Nothing is written, so no callback will advance the queue.
+                completedCommand()
             }
         }
 

@@ -1,28 +1,28 @@
 package com.ixtenex.vexRobotLink
 
 /**
- * Most parameters are nullable, so implementations must handle null data and states.
+ * Most parameters are nullable, so implementations must handle null managers, data and devices.
  */
 interface VEXBLEDeviceManagerDelegate {
-    fun didUpdateState(deviceMgr: VEXBLEDeviceManager,
+    fun didUpdateState(deviceMgr: VEXBLEDeviceManager?,
                        state: vexConnectionState?)
 
     /**
      * rssi is a signed Byte, so values fall in -128..127.
      */
-    fun didUpdateRssi(deviceMgr: VEXBLEDeviceManager, rssi: Byte)
+    fun didUpdateRssi(deviceMgr: VEXBLEDeviceManager?, rssi: Byte)
     fun didUpdateDataConnected(
-        deviceMgr: VEXBLEDeviceManager,
-        state: VEX_DataConnectionState?
+        deviceMgr: VEXBLEDeviceManager?,
+        state: VEX_DataConnectionState
     )
 
-    fun didUpdateJSConnected(deviceMgr: VEXBLEDeviceManager,
-                             state: VEX_JSConnectionState?)
-    fun didTXAdmin(deviceMgr: VEXBLEDeviceManager, data: UByteArray?)
-    fun didRXAdmin(deviceMgr: VEXBLEDeviceManager, data: UByteArray?)
-    fun didRXUser(deviceMgr: VEXBLEDeviceManager, data: UByteArray?)
+    fun didUpdateJSConnected(deviceMgr: VEXBLEDeviceManager?,
+                             state: VEX_JSConnectionState)
+    fun didTXAdmin(deviceMgr: VEXBLEDeviceManager?, data: UByteArray?)
+    fun didRXAdmin(deviceMgr: VEXBLEDeviceManager?, data: UByteArray?)
+    fun didRXUser(deviceMgr: VEXBLEDeviceManager?, data: UByteArray?)
 
-    fun didDiscoverDevice(deviceMgr: VEXBLEDeviceManager, device: vexDevice?)
+    fun didDiscoverDevice(deviceMgr: VEXBLEDeviceManager?, device: vexDevice?)
 
-    fun didReadlock(deviceMgr: VEXBLEDeviceManager, data: UByteArray?)
+    fun didReadlock(deviceMgr: VEXBLEDeviceManager?, data: UByteArray?)
 }

@@ -99,7 +99,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                                     fe.version,
                                     fe.name
                                 )
-                                lastFileList = lastFileList!!.plus(_p)
+                                // A list already failed by an earlier entry stays null.
+                                lastFileList = lastFileList?.plus(_p)
                             }
                         } else {
                             Log.e(TAG, "Failed to get directory file Entry: " + _i + " . AckVal: " + entryStatus)
@@ -187,13 +188,13 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun DownloadFile(data: UByteArray,
-                     chunkSize: Int = 20,
+                     chunkSize: UInt = 20u,
                      fileName: String, fileExt: String,
-                     linkFileVID : Byte = 0,
+                     linkFileVID : UByte = 0u,
                      linkFileName : String? = null,
-                     loadAddress: Int = 0x03800000,
-                     fileVID: Byte = 1,
-                     fileVersion: Int = 1,
+                     loadAddress: UInt = 0x03800000u,
+                     fileVID: UByte = 1u,
+                     fileVersion: UInt = 1u,
                      extType: UByte? = null,
                      downloadTarget: UByte? = 1u) : Boolean{
 
@@ -215,7 +216,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
         // The payload per block is chunkSize minus 15, rounded down to a multiple of 4. The
         // default 20 gives 5, then 4; 244 gives 229, then 228.
-        val dlChunkSize = (chunkSize - 15).toUInt()
+        val dlChunkSize = chunkSize - 15u
 
         Log.d(TAG, "Starting Download. Size: ${data.size} Chunk: $dlChunkSize Name: $fileName Ext: $fileExt")
         downloadData = data
@@ -240,11 +241,11 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             downloadRadioQuality = 100u.toUByte()
 
             // Set up "file init" message
-            val msg = downloadManager?.downloadData_Init(fileName, fileExt, fileVID, fileVersion, data, downloadChunkSize, linkFileVID, linkFileName, loadAddress, extType, downloadTarget)
+            val msg = downloadManager?.downloadData_Init(fileName, fileExt, fileVID, fileVersion, data, downloadChunkSize.toInt(), linkFileVID, linkFileName, loadAddress, extType, downloadTarget)
             // Send it
             var status = sendRequestCDC2Cmd(msg!!, 2, 5000)
             if (status != cdcMessageStatus.AckRx) {
-                val errString = downloadManager?.getDownloadErrorString() ?: "None"
+                val errString = downloadManager?.downloadErrorString ?: "None"
                 Log.e(TAG, "Download Init Failed with Error: $errString")
                 downloadStatus = cdcDownloadStatus.FileError
             } else {
@@ -364,11 +365,11 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun ConnectionState() : vexConnectionState{
-        return myDevice.connectionState
+        return myDevice.ConnectionState
     }
 
     fun isStarted() : Boolean {
-        return myDevice.isStarted()
+        return myDevice.isStarted
     }
 
     fun isAdminConnected() : Boolean {
@@ -378,7 +379,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     fun requestDeviceInfo() {
 
         // Skipped during a download, because both would contend for the single pending-reply slot.
-        if (myDevice.isAdminDataConnected() && downloadManager == null) {
+        if (myDevice.isAdminDataConnected && downloadManager == null) {
 
             val pool: ExecutorService = Executors.newFixedThreadPool(2)
 
@@ -407,7 +408,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                             deviceInfo = vexDeviceInfo()
                             deviceInfo?.activeProgram = lastSysStatus!!.activeSlot
                             deviceInfo?.batteryLevel = lastSysStatus!!.batteryLevel
-                            deviceInfo?.deviceID = myDevice.connectedDevice.deviceID
+                            deviceInfo?.deviceID = myDevice.ConnectedDevice.deviceID
                             deviceInfo?.hardwareVersion = lastSysVersion!!.hardware
                             deviceInfo?.name = keyValues[VEXDataKeys.BRAIN_NAME.ordinal]
                             deviceInfo?.sysStatusFlags = lastSysStatus!!.systemFlags
@@ -455,7 +456,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     fun PlayProgramSlot(slot: UByte) : Boolean{
         // Get slot 0 based index
         var _s: UByte = (slot.toUInt() - 1u).toUByte()
-        if (slot.toUInt() < 0u) { _s = 0u }
+        if (slot.toUInt() < 1u) { _s = 0u }
         if (slot.toUInt() > 7u) { _s = 7u }
         val name = "___s_0${_s}.bin"
         // Start executor
@@ -1109,3 +1110,39 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
 }
+
+/**
+ * Maps a status byte from the brain to cdcMessageStatus. Any byte not listed falls back to NackRX,
+ * the same result as 255. That includes 207 and everything from 22 to 117.
+ */
+fun cdcMessageStatusReturn(msg: UByte): cdcMessageStatus {
+    when (msg){
+        118.toUByte() -> return cdcMessageStatus.AckRx
+        206.toUByte() -> return cdcMessageStatus.NackPacketCRC
+        255.toUByte() -> return cdcMessageStatus.NackRX
+        16.toUByte() -> return cdcMessageStatus.ErrorTimeout
+        17.toUByte() -> return cdcMessageStatus.ErrorLinkFailed
+        18.toUByte() -> return cdcMessageStatus.ErrorFailedToSend
+        19.toUByte() -> return cdcMessageStatus.ErrorMaxRetry
+        20.toUByte() -> return cdcMessageStatus.ErrorUSBConnected
+        21.toUByte() -> return cdcMessageStatus.ErrorBusy
+        208.toUByte() -> return cdcMessageStatus.NackCmdLength
+        209.toUByte() -> return cdcMessageStatus.NackSize
+        210.toUByte() -> return cdcMessageStatus.NackCRC
+        211.toUByte() -> return cdcMessageStatus.NackFile
+        212.toUByte() -> return cdcMessageStatus.NackInit
+        213.toUByte() -> return cdcMessageStatus.Nackfun
+        214.toUByte() -> return cdcMessageStatus.NackAlign
+        215.toUByte() -> return cdcMessageStatus.NackAddr
+        216.toUByte() -> return cdcMessageStatus.NackIncomplete
+        217.toUByte() -> return cdcMessageStatus.NackDirIndex
+        218.toUByte() -> return cdcMessageStatus.NackMaxUserFiles
+        219.toUByte() -> return cdcMessageStatus.NackFileExists
+        else -> return cdcMessageStatus.NackRX
+    }
+}
+
+/**
+ * The same table as cdcMessageStatusReturn, kept under this name for its callers.
+ */
+fun cdcMessageStatusReturnType(value: UByte): cdcMessageStatus = cdcMessageStatusReturn(value)

@@ -1,6 +1,6 @@
 package com.ixtenex.vexRobotLink
 
-class VEXFirmwareVersion private constructor(
+class VEXFirmwareVersion(
     var major: UByte,
     var minor: UByte,
     var build: UByte,

@@ -137,7 +137,7 @@ class VEXUserDownload {
         if (info.downloadTarget == null) info.downloadTarget = 1u
 
         // files larger than 2MB cannot go to QSPI
-        if (info.fileDataBuf.size > 0x200000 && downloadTarget == 1u) {
+        if (info.fileDataBuf.size > 0x200000 && info.downloadTarget == 1.toUByte()) {
             info.downloadTarget = 0u
         }
         Log.d(TAG, "download to " + CDCUtils.hex8(info.nextAddress) + "  with " + info.fileDataBuf.size + "  bytes")

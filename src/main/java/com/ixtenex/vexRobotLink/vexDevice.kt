@@ -7,7 +7,7 @@ import java.io.Serializable
  * which start at defaults until updated.
  */
 class vexDevice : Serializable {
-    private constructor(name:String,productType:vexProductTypes,brainVersionMajor:UByte,brainVersionMinor:UByte,brainVersionBuild:UByte,brainVersionBeta:UByte,radioVersionMajor:UByte,radioVersionMinor: UByte,radioVersionBuild:UByte,radioVersionBeta:UByte,deviceID:UByteArray,deviceMode: vexDeviceMode){
+    constructor(name:String?,productType:vexProductTypes,brainVersionMajor:UByte,brainVersionMinor:UByte,brainVersionBuild:UByte,brainVersionBeta:UByte,radioVersionMajor:UByte,radioVersionMinor: UByte,radioVersionBuild:UByte,radioVersionBeta:UByte,deviceID:UByteArray,deviceMode: vexDeviceMode){
         this.name = name
         this.productType = productType
         this.brainVersionMajor = brainVersionMajor
@@ -25,8 +25,7 @@ class vexDevice : Serializable {
     var deviceMode: vexDeviceMode
     var battPercent:UByte = 100u
     /**
-     * Nullable, although the constructor takes a non-null name, so it can only become null by
-     * later assignment.
+     * Nullable: the constructor and later assignments may pass a null name.
      */
     var name : String?
     var productType:vexProductTypes

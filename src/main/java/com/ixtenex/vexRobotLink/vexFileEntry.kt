@@ -12,15 +12,14 @@ class vexFileEntry : Serializable {
     var loadAddress: UInt
     var fileCRC: UInt
     /**
-     * Nullable, although the constructor takes non-null Strings, so it can only become null by
-     * later assignment.
+     * Nullable: the constructor takes the nulls of an entry whose type or name was not decoded.
      */
     var fileType: String?
     var timeStamp: UInt
     var version: UInt
     var name: String?
 
-    private constructor(index: UByte, size: UInt, loadAddress: UInt, fileCRC: UInt, fileType: String, timeStamp: UInt, version: UInt, name: String) {
+    constructor(index: UByte, size: UInt, loadAddress: UInt, fileCRC: UInt, fileType: String?, timeStamp: UInt, version: UInt, name: String?) {
         this.index = index
         this.size = size
         this.loadAddress = loadAddress

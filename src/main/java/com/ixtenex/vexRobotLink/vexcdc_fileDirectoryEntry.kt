@@ -28,10 +28,10 @@ class vexcdc_fileDirectoryEntry {
     // File Name.
     var name: String?
 
-    private constructor(ack: UByte, index: UByte, size: UInt, loadAddress: UInt, fileCRC: UInt, fileType: String, timeStamp: UInt, version: UInt, name: String) {
+    constructor(ack: UByte, index: UByte, size: UInt, loadAddress: UInt, fileCRC: UInt, fileType: String?, timeStamp: UInt, version: UInt, name: String?) {
         // Arguments are stored as given, with no checks. ackValue sits beside the entry fields,
-        // unlike vexFileEntry, which also is Serializable. Nullable fileType and name can only
-        // become null by later assignment.
+        // unlike vexFileEntry, which also is Serializable. fileType and name are null until a
+        // reply is decoded into them.
         this.index = index
         this.ackValue = ack
         this.size = size

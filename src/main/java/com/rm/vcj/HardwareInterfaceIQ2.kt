@@ -1,48 +1,13 @@
 package com.rm.vcj
 
 import androidx.appcompat.app.AppCompatActivity
+import com.ixtenex.vexRobotLink.vexProductTypes
 
 /**
  * Holds the hosting activity it was built with. Callers judge a connection only by the Boolean
- * that connectToDevice returns, and they start and stop scanning through the paired calls below.
+ * that connectToDevice returns, and they start and stop scanning through HardwareInterfaceVEX.
  */
-class HardwareInterfaceIQ2(private val activity: AppCompatActivity) {
-
-    /**
-     * For robots with a [deviceId] directly connected to the Player (all bluetooth robots),
-     * connect to the device for direct communication.
-     *
-     * For all other robots, focus on the currently connected active device.
-     * Note, [deviceId] must match the current active device.
-     *
-     * @param deviceId Unique address of the device
-     * @param withSubscriptions Set to false to ignore additional subscription  requests (such
-     * as sensor monitoring, telemetry etc.) and only connect to the device
-     * @return True on successful connection, false otherwise
-     */
-    fun connectToDevice(deviceId: UInt, withSubscriptions: Boolean = true): Boolean {
-        // dummy implementation
-        return false
-    }
-
-    /**
-     * Initialize needed methods
-     */
-    fun init() {
-
-    }
-
-    /**
-     * Begin scanning for available connected devices
-     */
-    fun startScanning() {
-
-    }
-
-    /**
-     * Stop scanning for connected devices
-     */
-    fun stopScanning() {
-
-    }
+class HardwareInterfaceIQ2(activity: AppCompatActivity) : HardwareInterfaceVEX(activity) {
+    override val deviceTypeName: String = "IQ2"
+    override val targetDeviceTypes: Array<vexProductTypes> = arrayOf(vexProductTypes.IQ2_Brain)
 }

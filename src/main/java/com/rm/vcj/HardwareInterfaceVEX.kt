@@ -252,6 +252,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         val fileName = "$name.$ext"
 
         if (!isDataConnected()) {
+            onCompletion(false)
             return
         }
 
@@ -262,6 +263,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
         Logger.debug("downloading ${binData.size} bytes")
         if (binData.isEmpty()) {
+            onCompletion(false)
             return
         }
 
@@ -501,24 +503,24 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
      */
     private fun getDeviceVersion(device: vexDevice): String {
         return java.lang.String.format("%s.%s.%s.B%s",
-            device.getBrainVersionMajor().toString(),
-            device.getBrainVersionMinor().toString(),
-            device.getBrainVersionBuild().toString(),
-            device.getBrainVersionBeta().toString())
+            device.brainVersionMajor.toString(),
+            device.brainVersionMinor.toString(),
+            device.brainVersionBuild.toString(),
+            device.brainVersionBeta.toString())
     }
 
     private fun getDeviceVersion(device: vexDeviceInfo): String {
         return java.lang.String.format("%s.%s.%s.B%s",
-            device.getVersionMajor().toString(),
-            device.getVersionMinor().toString(),
-            device.getVersionBuild().toString(),
-            device.getVersionBeta().toString())
+            device.versionMajor.toString(),
+            device.versionMinor.toString(),
+            device.versionBuild.toString(),
+            device.versionBeta.toString())
     }
 
     private fun sendDeviceDiscovered(device: vexDevice) {
         // The product type is masked to 0..255, so a byte of -1 is sent as 255.
-        webappReturnInterface.onVexDeviceDiscovered(device.getName().toString(), getDeviceVersion(device),
-            device.DeviceIDValue(), device.getProductType().getType().toInt().and(0xff).toUInt(), device.getLastRSSI())
+        webappReturnInterface.onVexDeviceDiscovered(device.name.toString(), getDeviceVersion(device),
+            device.DeviceIDValue(), device.productType.type.toInt().and(0xff).toUInt(), device.lastRSSI)
     }
 
     private fun sendDeviceLost(device: vexDevice) {
@@ -527,8 +529,8 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
     private fun sendDeviceConnected(device: vexDevice) {
         Logger.warn("sendDeviceConnected from device instance")
-        webappReturnInterface.onVexDeviceConnect(device.getName().toString(), device.DeviceIDValue(), getDeviceVersion(device),
-            deviceLocked, device.getDeviceMode())
+        webappReturnInterface.onVexDeviceConnect(device.name.toString(), device.DeviceIDValue(), getDeviceVersion(device),
+            deviceLocked, device.deviceMode)
     }
 
     /**
@@ -542,11 +544,11 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
             val id = it.DeviceIDValue()
             Logger.debug("Connecting to: $id")
             if (id == device.DeviceIDValue()) {
-                deviceMode = it.getDeviceMode()
+                deviceMode = it.deviceMode
             }
         }
 
-        webappReturnInterface.onVexDeviceConnect(device.getName().toString(), device.DeviceIDValue(), getDeviceVersion(device),
+        webappReturnInterface.onVexDeviceConnect(device.name.toString(), device.DeviceIDValue(), getDeviceVersion(device),
             deviceLocked, deviceMode)
     }
 
@@ -567,8 +569,8 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
     // Called when a Brain is discovered while scanning.
     override fun didDiscoverDevice(deviceMgr: VEXBrainManager?, device: vexDevice?) {
         // A null device never matches, so it is ignored.
-        if (targetDeviceTypes.contains(device?.getProductType())) {
-            val name = device?.getName()
+        if (targetDeviceTypes.contains(device?.productType)) {
+            val name = device?.name
             val serial = device?.DeviceIDValue()
             val deviceVersion = getDeviceVersion(device!!)
             val state = myVexDevice.DataConnectionState()
@@ -580,11 +582,11 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
                 if (existingDevIndex != -1) {
                     val existingDev = discoveredDevices[existingDevIndex]
                     sendDeviceDiscovered(device)
-                    // The stored entry is replaced on every report, so the 3-unit gap is measured
+                    // The stored entry is replaced on every report, so the 3 s gap is measured
                     // from the previous report, not the first. Only a rediscovered target that
                     // went unseen that long triggers a reconnect.
                     if (connectionTarget != null && existingDev.DeviceIDValue() == connectionTarget
-                        && existingDev.getDiscoverTime() + 3 <= device.getDiscoverTime()) {
+                        && existingDev.discoverTime + 3000 <= device.discoverTime) {
                         Logger.debug("didDiscover - update existing Brain due to rediscover: $name - $serial - $deviceVersion")
                         newDeviceChecks(device)
                     }
@@ -697,7 +699,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
     override fun didRXUser(deviceMgr: VEXBrainManager?, data: UByteArray?) {
         Logger.debug("didRXUser")
         if (data != null) {
-            webappReturnInterface.onVEXBLEReceivedUserData(data)
+            webappReturnInterface.onVEXBLEReceivedUserData(data.asByteArray())
         }
     }
 

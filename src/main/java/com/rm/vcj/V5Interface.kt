@@ -1,20 +1,12 @@
 package com.rm.vcj
 
 import androidx.appcompat.app.AppCompatActivity
+import com.ixtenex.vexRobotLink.vexProductTypes
 
-class V5Interface(private val activity: AppCompatActivity) {
-
-    fun init() {
-    }
-
-    /**
-     * Callers may omit withSubscriptions; it then defaults to true.
-     */
-    fun connectToDevice(deviceId: UInt, withSubscriptions: Boolean = true): Boolean {
-        return false
-    }
-
-    fun stopScanning() {}
-
-    fun startScanning() {}
+/**
+ * The V5 brain link: HardwareInterfaceVEX's calls, for V5 brains only.
+ */
+class V5Interface(activity: AppCompatActivity) : HardwareInterfaceVEX(activity) {
+    override val deviceTypeName: String = "V5"
+    override val targetDeviceTypes: Array<vexProductTypes> = arrayOf(vexProductTypes.V5_Brain)
 }

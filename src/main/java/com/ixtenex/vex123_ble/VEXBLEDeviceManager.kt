@@ -443,7 +443,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
     }
 
 
-    fun GetDeviceInfo(): vexDeviceInfo? {
+    fun GetDeviceInfo(): vexDeviceInfo {
         return deviceInfo
     }
 

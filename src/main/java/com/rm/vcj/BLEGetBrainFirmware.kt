@@ -9,7 +9,7 @@ fun bleGetBrainFirmware(
 ) {
   try {
     Logger.info("BLEGetBrainFirmware")
-    onResolve(jsi.go123Interface.brainFirmwareVersion)
+    onResolve(jsi.go123Interface.getBrainFirmwareVersion())
   } catch (e: Throwable) {
     e.printStackTrace()
     // A throwable without a message rejects with its class name instead.

@@ -5,7 +5,7 @@ package com.rm.vcj
  */
 internal class BLELocateDeviceResolver(
     private val resolve: (shouldLocate: Boolean) -> Unit,
-) : (shouldLocate: Boolean) -> Unit {
+) : (Boolean) -> Unit {
     override fun invoke(shouldLocate: Boolean) {
         this.resolve(shouldLocate)
     }

@@ -5,7 +5,7 @@ package com.rm.vcj
  */
 internal class BLERenameDeviceResolver(
     private val resolve: (wasRenamed: Boolean) -> Unit,
-) : (wasRenamed: Boolean) -> Unit {
+) : (Boolean) -> Unit {
     override fun invoke(wasRenamed: Boolean) {
         this.resolve(wasRenamed)
     }

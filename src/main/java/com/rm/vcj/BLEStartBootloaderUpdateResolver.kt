@@ -2,7 +2,7 @@ package com.rm.vcj
 
 internal class BLEStartBootloaderUpdateResolver(
     private val resolve: (status: UInt) -> Unit,
-) : (result: UpdateStatus) -> Unit {
+) : (UpdateStatus) -> Unit {
     /**
      * Only result.type is forwarded to resolve, as a UInt status.
      */

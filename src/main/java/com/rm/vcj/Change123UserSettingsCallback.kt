@@ -17,7 +17,7 @@ internal class Change123UserSettingsCallback(
     override fun invoke(settings: vex123RobotUserSettings?) {
         Logger.info("checking new 123 settings")
         if (settings != null) {
-            if (settings.IdleTimeout == timeout && settings.SoundVolume == volume) {
+            if (settings.idleTimeout == timeout && settings.soundVolume == volume) {
                 gi.updateVolumeConnectionTarget = false
                 onCompletion(true)
             } else {

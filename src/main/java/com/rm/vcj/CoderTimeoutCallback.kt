@@ -16,7 +16,7 @@ internal class CoderTimeoutCallback(
     override fun invoke(settings: CoderUserSettings?) {
         Logger.info("checking new coder timeout")
         if (settings != null) {
-            if (settings.IdleTimeout == timeout) {
+            if (settings.idleTimeout == timeout) {
                 gi.updateTimeoutConnectionTarget = false
                 onCompletion(true)
             } else {

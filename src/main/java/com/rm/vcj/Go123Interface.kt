@@ -98,7 +98,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      * This starts at 100 so that showUpdateProgress forwards only changes. A first report of 100
      * is swallowed, and any other first value is sent.
      */
-    private var lastFirmwareUpdateProgress = 100.toByte()
+    private var lastFirmwareUpdateProgress = 100.toUByte()
     private var onModeChangeTimeoutClosure: (() -> Unit)? = null
     private var onRenameCompletion: ((Boolean) -> Unit)? = null
     private var onBootloaderVersionUpdate: (() -> Unit)? = null
@@ -138,7 +138,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         discoveredDevices = arrayListOf()
         bleManager.Start("")
 
-        if (bleManager.isStarted) {
+        if (bleManager.isStarted()) {
             Logger.debug("started scanning")
             startPruningTimer()
             return true
@@ -206,7 +206,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      * the current fwVersion.
      */
     fun setFirmwareChannel(channel: UByte): Boolean {
-        val channel = vexFirmwareType.values().lastOrNull { it.getType() == channel }
+        val channel = vexFirmwareType.values().lastOrNull { it.type == channel }
         if (channel != null) {
             this.fwVersion = channel
             return true
@@ -221,7 +221,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      */
     fun updateDeviceFirmware(onCompletion: (UpdateStatus) -> Unit) {
         Logger.info("updateDeviceFirmware")
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(UpdateStatus.NotConnected)
             return
@@ -263,9 +263,9 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        val device = bleManager.connectedDevice
+        val device = bleManager.ConnectedDevice
         updateConnectionTarget = true
-        onStartFirmwareUpdate = firmwareUpdateCallback(onCompletion, this)
+        onStartFirmwareUpdate = UpdateDeviceFirmwareCallback(onCompletion, this)
         // If the reboot into bootload mode is not followed by a reconnect within 15 s, this
         // reports ModeChangeTimeout, clears the update state and tells the web side the device is
         // gone.
@@ -275,7 +275,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             cleanupFirmwareUpdate()
             sendDeviceDisconnected()
         }
-        if (device.getDeviceMode() == vexDeviceMode.Update) {
+        if (device.deviceMode == vexDeviceMode.Update) {
             startFirmwareUpdate()
         } else {
             scheduleEnterBootloadMode()
@@ -313,7 +313,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(UpdateStatus.NotConnected)
             return
@@ -333,15 +333,15 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
 
         updateBootloaderConnectionTarget = true
         if (bleManager.CanUpdateBootloader()) {
-            val device = bleManager.connectedDevice
-            onStartBootloaderUpdate = bootloaderUpdateCallback(onCompletion, this)
+            val device = bleManager.ConnectedDevice
+            onStartBootloaderUpdate = UpdateDeviceBootloaderCallback(onCompletion, this)
             setModeChangeTimeoutClosure {
                 this.onStartBootloaderUpdate = null
                 onCompletion(UpdateStatus.ModeChangeTimeout)
                 cleanupBootloaderUpdate()
                 sendDeviceDisconnected()
             }
-            if (device.getDeviceMode() == vexDeviceMode.Update) {
+            if (device.deviceMode == vexDeviceMode.Update) {
                 scheduleEnterAppMode()
             } else {
                 startBootloaderUpdate()
@@ -376,7 +376,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(false)
             return
@@ -423,7 +423,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         // onRenameCompletion is cleared so the poll cannot report a second time.
         Handler(Looper.getMainLooper()).postDelayed({
             val deviceInfo = gi.bleManager.GetDeviceInfo()
-            if (deviceInfo.getProductType() == vexProductTypes.VEX_Coder) {
+            if (deviceInfo.productType == vexProductTypes.VEX_Coder) {
                 gi.onRenameCompletion = null
                 onCompletion(true)
             }
@@ -459,7 +459,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(false)
             return
@@ -512,7 +512,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.debug("not connected to a device...")
             onCompletion(false)
             return
@@ -524,7 +524,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (update123ConnectionTarget) {
+        if (updateVolumeConnectionTarget) {
             Logger.warn("already setting volume on device...")
             onCompletion(false)
             return
@@ -536,7 +536,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(false)
             return
@@ -594,7 +594,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.debug("not connected to a device...")
             onCompletion(false)
             return
@@ -606,7 +606,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (update123ConnectionTarget) {
+        if (updateVolumeConnectionTarget) {
             Logger.warn("already setting volume on device...")
             onCompletion(false)
             return
@@ -618,7 +618,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(false)
             return
@@ -667,7 +667,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.debug("not connected to a device...")
             onCompletion(false)
             return
@@ -679,7 +679,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (update123ConnectionTarget) {
+        if (updateVolumeConnectionTarget) {
             Logger.warn("already setting volume on device...")
             onCompletion(false)
             return
@@ -691,7 +691,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(false)
             return
@@ -773,7 +773,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
         onBootloaderVersionUpdate = {
-            val ver = bleManager.GetDeviceInfo().getBootVersion().toStringFormat()
+            val ver = bleManager.GetDeviceInfo().bootVersion.toStringFormat()
             Logger.debug("bootloader version: ${ver}")
             onCompletion(ver)
             onBootloaderVersionUpdate = null
@@ -781,7 +781,6 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         bleManager.RequestBootloaderVersion()
     }
 
-    private var update123ConnectionTarget = false
     /**
      * When not connected, this returns without calling onCompletion. Otherwise the callback gets
      * null if no settings arrive within 1 s.
@@ -792,7 +791,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
         Logger.debug("get123UserSettings")
-        on123UserSettings = userSettings123Callback(onCompletion, this)
+        on123UserSettings = Get123UserSettingsCallback(onCompletion, this)
         bleManager.Get123UserSettings()
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
@@ -814,7 +813,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
         Logger.debug("getCoderUserSettings")
-        onCoderUserSettings = coderUserSettingsCallback(onCompletion, this)
+        onCoderUserSettings = GetCoderUserSettingsCallback(onCompletion, this)
         bleManager.GetCoderUserSettings()
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
@@ -831,7 +830,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             Logger.warn("not connected to a device...")
             return ""
         }
-        val ver = bleManager.GetDeviceInfo().getAppVersion().toStringFormat()
+        val ver = bleManager.GetDeviceInfo().appVersion.toStringFormat()
         Logger.debug("firmware version: ${ver}")
         return ver
     }
@@ -874,7 +873,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(false)
             return
@@ -888,7 +887,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
 
         updateVolumeConnectionTarget = true
         Logger.info("changing volume and timeout")
-        on123UserSettings = change123UserSettingsCallback(timeout, volume, this, onCompletion)
+        on123UserSettings = Change123UserSettingsCallback(timeout, volume, this, onCompletion)
         bleManager.Set123RobotUserSettings(timeout, volume, true)
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
@@ -932,7 +931,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.warn("not connected to a device...")
             onCompletion(false)
             return
@@ -946,7 +945,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
 
         updateTimeoutConnectionTarget = true
         Logger.info("change coder timeout")
-        onCoderUserSettings = changeCoderTimeoutCallback(timeout, this, onCompletion)
+        onCoderUserSettings = CoderTimeoutCallback(timeout, this, onCompletion)
         bleManager.SetCoderUserSettings(vexCoderCommandState.Nothing, false, timeout, true)
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
@@ -980,7 +979,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         val command = VEXProgrammerUtils.scriptLineToCommand(goCommand)
         if (command != 0u) {
             Logger.debug("String command: (${goCommand}) Hex Command: (${command.toString(16)})")
-            onAckReceived = sendCommandCallback(onCompletion, this)
+            onAckReceived = SendCommandCallback(onCompletion, this)
             bleManager.SendExecuteSingleCommand(command)
         } else {
             Logger.debug("Invalid command: (${goCommand})")
@@ -1027,7 +1026,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         }
 
         val config = vexRobotConfigPreset(configPreset)
-        onAckReceived = sendPresetConfigCallback(onCompletion, this)
+        onAckReceived = SendPresetConfigCallback(onCompletion, this)
         bleManager.SetRobotConfigPreset(config)
     }
 
@@ -1042,7 +1041,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        val port = vexPortNumber.values().find { it.getRawValue() == portNum }
+        val port = vexPortNumber.values().find { it.rawValue == portNum }
 
         val type = vexPortDeviceID(deviceType)
 
@@ -1052,7 +1051,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        onAckReceived = sendRobotConfigCallback(onCompletion, this)
+        onAckReceived = SendRobotConfigCallback(onCompletion, this)
         bleManager.SetPortConfig(port, type, motorFlag, limitPct, limitMax)
     }
 
@@ -1063,7 +1062,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        val port = vexPortNumber.values().find { it.getRawValue() == port }
+        val port = vexPortNumber.values().find { it.rawValue == port }
 
         if (port == null) {
             Logger.debug("Invalid device config")
@@ -1071,8 +1070,8 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
 
-        onAckReceived = clearPortEventsCallback(onCompletion, this)
-        bleManager.ClearPortEvents(port.getRawValue())
+        onAckReceived = ClearPortEventsCallback(onCompletion, this)
+        bleManager.ClearPortEvents(port.rawValue)
     }
 
     /**
@@ -1080,7 +1079,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      */
     fun sendSensorMode(newModeStr: UByte): Boolean {
         try {
-            SetSensorMode(bleManager, vexDeviceSensorMode(newModeStr))
+            bleManager.SetSensorMode(vexDeviceSensorMode(newModeStr))
             return true
         } catch (err: Exception) {
             Logger.error("Sensor mode could not be sent")
@@ -1171,7 +1170,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      */
     private fun startBootloaderUpdate(): Boolean {
         Logger.info("startBootloaderUpdate")
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.debug("Unable to update, no brain connected")
             onStartBootloaderUpdate?.invoke(false)
             return false
@@ -1239,7 +1238,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      */
     private fun startFirmwareUpdate(): Boolean {
         Logger.info("startFirmwareUpdate")
-        if (bleManager.connectionState != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Logger.debug("Unable to update, no brain connected")
             onStartFirmwareUpdate?.invoke(false)
 
@@ -1341,11 +1340,11 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      */
     private fun checkForCompletedRename() {
         Logger.debug("checking if rename is complete")
-        if (bleManager.GetDeviceInfo().getName() == newRobotName) {
+        if (bleManager.GetDeviceInfo().name == newRobotName) {
             Logger.info("rename is complete. calling completion callback")
             this.onRenameCompletion?.invoke(true)
             this.onRenameCompletion = null
-        } else if (bleManager.connectionState == vexConnectionState.Connected && !renameTimeout) {
+        } else if (bleManager.ConnectionState == vexConnectionState.Connected && !renameTimeout) {
             val gi = this
             // schedule new check
             Handler(Looper.getMainLooper()).postDelayed({
@@ -1503,32 +1502,32 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
 
     private fun getDeviceVersion(device: vexDevice): String {
         return VEXFirmwareVersion(
-            device.getVersionMajor(),
-            device.getVersionMinor(),
-            device.getVersionBuild(),
-            device.getVersionBeta(),
+            device.versionMajor,
+            device.versionMinor,
+            device.versionBuild,
+            device.versionBeta,
         ).toStringFormat()
     }
 
     private fun sendDeviceDiscovered(device: vexDevice) {
         bleInterface.onDeviceDiscovered(
-            device.getName().toString(),
-            device.DeviceIDValue(),
-            device.getProductType().getRawValue(),
-            device.getDeviceMode().getRawValue(),
+            device.name.toString(),
+            device.DeviceIDValue().toInt(),
+            device.productType.rawValue,
+            device.deviceMode.rawValue,
             getDeviceVersion(device),
-            device.getLastRSSI(),
-            device.getBatteryPercent(),
+            device.lastRSSI,
+            device.batteryPercent,
         )
     }
 
 
     private fun sendDeviceConnected(device: vexDevice) {
         bleInterface.onDeviceConnected(
-            device.getName().toString(),
+            device.name.toString(),
             device.DeviceIDValue().toInt(),
             getDeviceVersion(device),
-            device.getDeviceMode() == vexDeviceMode.Update,
+            device.deviceMode == vexDeviceMode.Update,
         )
     }
 
@@ -1561,7 +1560,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         val deviceID = device.DeviceIDValue()
         val foundOldDevice = checkForOldID(device)
         if (connectionTarget != null) {
-            if ((connectionTarget == deviceID || foundOldDevice) && bleManager.connectionState != vexConnectionState.Connecting) {
+            if ((connectionTarget == deviceID || foundOldDevice) && bleManager.ConnectionState != vexConnectionState.Connecting) {
                 Logger.info("found connection target!")
                 scheduleDelayedConnectionTo(device, 0.0)
             }
@@ -1595,9 +1594,9 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      * false.
      */
     private fun checkOldBootloader(device: vexDevice): Boolean {
-        return device.getVersionMajor().toUInt() <= 1u &&
-                device.getVersionMinor().toUInt() < 1u &&
-                device.getDeviceMode() == vexDeviceMode.Update
+        return device.versionMajor.toUInt() <= 1u &&
+                device.versionMinor.toUInt() < 1u &&
+                device.deviceMode == vexDeviceMode.Update
     }
 
     /**********************************************************************************************
@@ -1623,13 +1622,13 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      **********************************************************************************************/
     override fun didDiscoverDevice(deviceMgr: VEXBLEDeviceManager, device: vexDevice) {
         Logger.debug("didDiscoverDevice")
-        if (device.getProductType() == productType) {
-            val name = device.getName()
+        if (device.productType == productType) {
+            val name = device.name
             val deviceID2 = device.DeviceIDValue()
             val version = getDeviceVersion(device)
             // Discoveries are ignored entirely while connected, so discoveredDevices holds only
             // what was seen while not connected.
-            if (bleManager.connectionState != vexConnectionState.Connected) {
+            if (bleManager.ConnectionState != vexConnectionState.Connected) {
                 val index = discoveredDevices.indexOfFirst {
                     it.DeviceIDValue() == device.DeviceIDValue()
                 }
@@ -1643,13 +1642,12 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
                     if (connectionTarget != null) {
                         if (deviceID == connectionTarget) {
                             // An existing entry for the target triggers a new connection check
-                            // only if its mode changed, or if it was rediscovered at least 3 units
-                            // of getDiscoverTime after the stored entry. Plain re-advertisements
-                            // are ignored.
-                            if (oldDevice.getDeviceMode() != device.getDeviceMode()) {
+                            // only if its mode changed, or if it was rediscovered at least 3 s
+                            // after the stored entry. Plain re-advertisements are ignored.
+                            if (oldDevice.deviceMode != device.deviceMode) {
                                 Logger.debug("update existing Brain due to mode: ${name} - ${deviceID2} - ${version}")
                                 newDeviceChecks(device)
-                            } else if (oldDevice.getDiscoverTime() + 3 <= device.getDiscoverTime()) {
+                            } else if (oldDevice.discoverTime + 3000 <= device.discoverTime) {
                                 Logger.debug("update existing Brain due to rediscover: ${name} - ${deviceID2} - ${version}")
                                 newDeviceChecks(device)
                             }
@@ -1673,14 +1671,14 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
     override fun didUpdateState(deviceMgr: VEXBLEDeviceManager, state: vexConnectionState) {
         Logger.debug("connection state update: ${state.name}")
         if (state == vexConnectionState.Connected) {
-            val device = bleManager.connectedDevice
+            val device = bleManager.ConnectedDevice
             if ((connectionTarget == null) || (device.DeviceIDValue() != connectionTarget)) {
                 Logger.debug("connected unexpected device: ${device.DeviceIDValue()}")
             }
 
             // Program sensor and port subscriptions are enabled only when the caller asked for
             // them and the device is not in Update mode. Otherwise both are sent as disabled.
-            val subscribe = useSubscriptions && (device.getDeviceMode() != vexDeviceMode.Update)
+            val subscribe = useSubscriptions && (device.deviceMode != vexDeviceMode.Update)
             bleManager.EnableProgramSensorStatus(subscribe)
             bleManager.EnableProgramPortCmdStatus(subscribe)
 
@@ -1690,7 +1688,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             completeEnterBootloadMode()
             completeEnterApplicationMode()
             if (updateConnectionTarget) {
-                if (device.getDeviceMode() == vexDeviceMode.Update) {
+                if (device.deviceMode == vexDeviceMode.Update) {
                     startFirmwareUpdate()
                 } else {
                     // Each connection that still finds the device outside Update mode counts as
@@ -1704,7 +1702,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
                     }
                 }
             } else if (updateBootloaderConnectionTarget) {
-                if (device.getDeviceMode() == vexDeviceMode.Update) {
+                if (device.deviceMode == vexDeviceMode.Update) {
                     // This mirrors the firmware path. The bootloader update needs the device out
                     // of Update mode, so it reboots into the application, and it gives up once the
                     // count passes 2.
@@ -1748,7 +1746,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         lastState = state
     }
 
-    override fun showUpdateProgress(deviceMgr: VEXBLEDeviceManager, progress: Byte) {
+    override fun showUpdateProgress(deviceMgr: VEXBLEDeviceManager, progress: UByte) {
         Logger.debug("update progress: ${progress}")
         if (lastFirmwareUpdateProgress != progress) {
             if (updateBootloaderConnectionTarget) {
@@ -1762,7 +1760,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             // Progress 100 clears runningLowLevelUpdate. The reboot that follows a finished
             // transfer is then not reported by sendDeviceDisconnected as a disconnect during the
             // update.
-            if (progress == 100.toByte()) {
+            if (progress == 100.toUByte()) {
                 runningLowLevelUpdate = false
             }
         }
@@ -1789,19 +1787,19 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
     ) {
         // The settings callback is chosen by the connected device's product type. On success the
         // manager's current settings are assumed to be present.
-        if (bleManager.GetDeviceInfo().getProductType() == vexProductTypes.VEX_123_Puck) {
+        if (bleManager.GetDeviceInfo().productType == vexProductTypes.VEX_123_Puck) {
             if (on123UserSettings != null) {
                 if (status == vexUserSettingsUpdateStatus.SUCCESS) {
-                    val settings = bleManager.getCurrent123RobotUserSettings()!!
+                    val settings = bleManager.Current123RobotUserSettings!!
                     on123UserSettings?.invoke(settings)
                 } else {
                     on123UserSettings?.invoke(null)
                 }
             }
-        } else if (bleManager.GetDeviceInfo().getProductType() == vexProductTypes.VEX_Coder) {
+        } else if (bleManager.GetDeviceInfo().productType == vexProductTypes.VEX_Coder) {
             if (onCoderUserSettings != null) {
                 if (status == vexUserSettingsUpdateStatus.SUCCESS) {
-                    val settings = bleManager.getCurrentCoderUserSettings()!!
+                    val settings = bleManager.CurrentCoderUserSettings!!
                     onCoderUserSettings?.invoke(settings)
                 } else {
                     onCoderUserSettings?.invoke(null)
@@ -1890,9 +1888,9 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
      * Every ack goes to the current handler. Matching the ack to a command is left to that
      * handler's check of commandID.
      */
-    override fun didReceiveAckStatus(deviceMgr: VEXBLEDeviceManager, ackStatus: vexAckValue, commandID: Byte, ackData: Int) {
-        Logger.debug(String.format("ACK received for %X with status %s, data %X", commandID, ackStatus.name, ackData))
-        onAckReceived?.invoke(ackStatus, commandID)
+    override fun didReceiveAckStatus(deviceMgr: VEXBLEDeviceManager, ackStatus: vexAckValue, commandID: UByte, ackData: UInt) {
+        Logger.debug(String.format("ACK received for %X with status %s, data %X", commandID.toByte(), ackStatus.name, ackData.toInt()))
+        onAckReceived?.invoke(ackStatus, commandID.toByte())
     }
 
     override fun didReadRobotConfig(deviceMgr: VEXBLEDeviceManager, config: vexProgramPortConfig) {
@@ -1903,7 +1901,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
     }
 
     fun checkBLEEnabled(): Boolean {
-        return bleManager.isBLEEnabled
+        return bleManager.isBLEEnabled()
     }
 
     fun requestBLEEnable() {

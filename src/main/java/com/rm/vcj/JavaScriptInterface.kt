@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.rm.vcj.utils.Logger
 import com.rm.vcj.webapp.BaseJSInterface
 import com.rm.vcj.webapp.handleCallback
-import com.rm.vcj.webapp.handlePromise
 import com.ixtenex.vex123_ble.vexButtonValues
 import com.ixtenex.vex123_ble.vexDriveStickType
 
@@ -33,29 +32,29 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEStartScanning(promiseID: String) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.startScanning()
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
+            bleStartScanningPromise(onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEStopScanning(promiseID: String) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.stopScanning()
+        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+            bleStopScanningPromise(onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEConnectToDevice(promiseID: String, targetID: Int) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.connectToDevice(targetID)
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
+            bleConnectToDevice(this, targetID, onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEDisconnectFromDevice(promiseID: String) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.disconnectFromDevice()
+        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+            bleDisconnectFromDevice(this, onSuccess, onError)
         }
     }
 
@@ -64,10 +63,10 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
         // The promise resolves only when sendCommand's completion callback runs; the catch covers
         // only exceptions thrown before sendCommand returns, not failures reported later.
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("Send GO Command: ${command}")
-                go123Interface.sendCommand(command) { onSuccess(Unit) }
+                go123Interface.sendCommand(command, onCompletion = SendGoCommandResolver(onSuccess))
             } catch (e: Throwable) {
                 e.printStackTrace()
                 // Falling back to the class name means JS always gets non-null error text, even
@@ -85,14 +84,15 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
         whenPressed: Boolean,
     ) {
 
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("Send GO Controller button: ${command}")
                 go123Interface.setControllerButtonCommand(
                     vexButtonValues(buttonID.toUByte()),
                     command,
-                    whenPressed
-                ) { onSuccess(Unit) }
+                    whenPressed,
+                    SendGoControllerButtonResolver(onSuccess)
+                )
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -110,7 +110,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
         buttons: String,
     ) {
 
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 // buttons arrives as a JS array string such as "[true,false]"
                 var buttonsArray = buttons.replace("[", "").replace("]", "").split(",")
@@ -142,14 +142,15 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
         turnSensi: Byte,
     ) {
 
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("Send GO Controller joystick")
                 go123Interface.setControllerStickType(
                     vexDriveStickType(newType.toUByte()),
                     driveSensi.toUByte(),
-                    turnSensi.toUByte()
-                ) { onSuccess(Unit) }
+                    turnSensi.toUByte(),
+                    SendGoControllerJoystickResolver(onSuccess)
+                )
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -162,10 +163,10 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
         promiseID: String,
     ) {
 
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("Send GO save config")
-                go123Interface.saveControllerSettings { onSuccess(Unit) }
+                go123Interface.saveControllerSettings(SendGoControllerSaveConfigResolver(onSuccess))
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -188,7 +189,7 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
         limitPct: Int,
         limitMax: Int,
     ) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("Send GO Config: Port Num: ${portNum} - DeviceType: ${deviceType} - Motor Flag: ${motorFlag}")
                 // Each Int keeps only its low 8 bits (low 16 for limitMax), so 300 becomes 44, -1
@@ -198,8 +199,9 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
                     deviceType.toByte().toUByte(),
                     motorFlag.toByte().toUByte(),
                     limitPct.toByte().toUByte(),
-                    limitMax.toShort().toUShort()
-                ) { onSuccess(Unit) }
+                    limitMax.toShort().toUShort(),
+                    SendGoConfigResolver(onSuccess)
+                )
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -212,12 +214,13 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
         promiseID: String,
         configPreset: Int
     ) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("SendConfigPreset: ${configPreset}")
                 go123Interface.sendPresetConfig(
-                    configPreset.toByte().toUByte()
-                ) { onSuccess(Unit) }
+                    configPreset.toByte().toUByte(),
+                    SendConfigPresetResolver(onSuccess)
+                )
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -230,57 +233,52 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
         promiseID: String,
         mode: Int
     ) {
-        this.handlePromise<Unit>(promiseID) {
-            // The Int mode goes through SensorMode.SensorModeType.valueOf before sending.
-            SensorMode.sendSensorMode(go123Interface, SensorMode.SensorModeType.valueOf(mode))
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
+            sendGoSensorMode(mode, onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEGetCurrentFirmware(promiseID: String) {
-        this.handlePromise<Unit>(promiseID) {
-            // true asks for the current firmware version; BLEGetBrainFirmware passes false for the
-            // brain's version.
-            go123Interface.getFirmwareVersion(true)
+        this.handleCallback<String>(promiseID) { onSuccess, onError ->
+            bleGetCurrentFirmware(this, onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEGetBrainFirmware(promiseID: String) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.getFirmwareVersion(false)
+        this.handleCallback<String>(promiseID) { onSuccess, onError ->
+            bleGetBrainFirmware(this, onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEGetCurrentFirmwareFor(promiseID: String, productId: Int) {
-        this.handlePromise<Unit>(promiseID) {
-            // productId keeps only its low 8 bits, so 257 becomes 1. The flag is true for firmware
-            // here and false in BLEGetCurrentBootloaderFor.
-            go123Interface.getVersionFile(productId.toUByte(), true)
+        this.handleCallback<String>(promiseID) { onSuccess, onError ->
+            bleGetCurrentFirmwareFor(this, productId, onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEGetCurrentBootloader(promiseID: String) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.getBootloaderVersion(true)
+        this.handleCallback<String>(promiseID) { onSuccess, onError ->
+            bleGetCurrentBootloader(this, onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEGetCurrentBootloaderFor(promiseID: String, productId: Int) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.getVersionFile(productId.toUByte(), false)
+        this.handleCallback<String>(promiseID) { onSuccess, onError ->
+            bleGetCurrentBootloaderFor(this, productId, onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLEStartFirmwareUpdate(promiseID: String) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<UInt>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLEStartFirmwareUpdate")
-                go123Interface.updateDeviceFirmware { onSuccess(Unit) }
+                go123Interface.updateDeviceFirmware(BLEStartFirmwareUpdateResolver(onSuccess))
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -290,10 +288,10 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEStartBootloaderUpdate(promiseID: String) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<UInt>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLEStartBootloaderUpdate")
-                go123Interface.updateDeviceBootloader { onSuccess(Unit) }
+                go123Interface.updateDeviceBootloader(BLEStartBootloaderUpdateResolver(onSuccess))
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -303,12 +301,13 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLERenameDevice(promiseID: String, name: String) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLERenameDevice")
                 go123Interface.renameDevice(
-                    name
-                ) { onSuccess(Unit) }
+                    name,
+                    BLERenameDeviceResolver(onSuccess)
+                )
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -318,12 +317,13 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLELocateDevice(promiseID: String, duration: Int) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLELocateDevice")
                 go123Interface.locateDevice(
-                    duration.toUInt()
-                ) { onSuccess(Unit) }
+                    duration.toUInt(),
+                    BLELocateDeviceResolver(onSuccess)
+                )
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -333,38 +333,34 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEStopScriptEngine(promiseID: String) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.stopScriptEngine()
+        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+            bleStopScriptEnginePromise(onSuccess, onError)
         }
     }
 
     @JavascriptInterface
     fun BLESendRemoteCommands(promiseID: String, commands: Array<String>) {
 
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.sendRemoteCommands(commands.toList());
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
+            bleSendRemoteCommandsPromise(onSuccess, onError, commands)
         }
     }
 
     @JavascriptInterface
     fun BLESetFirmwareChannel(promiseID: String, channel: Int) {
-        this.handlePromise<Unit>(promiseID) {
-            // 0 selects release, 1 beta and 2 preview; any other value matches no branch and
-            // changes nothing.
-            when (channel) {
-                0 -> go123Interface.setReleaseFirmwareChannel()
-                1 -> go123Interface.setBetaFirmwareChannel()
-                2 -> go123Interface.setPreviewFirmwareChannel()
-            }
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
+            // The channel is matched against vexFirmwareType.type; an unknown one resolves false
+            // and changes nothing.
+            bleSetFirmwareChannelPromise(onSuccess, onError, channel)
         }
     }
 
     @JavascriptInterface
     fun BLEGetBrainBootloader(promiseID: String) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<String?>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLEGetBrainBootloader")
-                go123Interface.getBrainBootloaderVersion { onSuccess(Unit) }
+                go123Interface.getBrainBootloaderVersion(BLEGetBrainBootloaderResolver(onSuccess)::invoke)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -374,13 +370,14 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEClearPortEvents(promiseID: String, port: Int) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLEClearPortEvents: ${port}")
                 // port keeps only its low 8 bits before it is sent.
                 go123Interface.clearPortEvents(
-                    port.toUByte()
-                ) { onSuccess(Unit) }
+                    port.toUByte(),
+                    BLEClearPortEventsResolver(onSuccess)::invoke
+                )
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -390,11 +387,11 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEUpdateCoderTimeout(promiseID: String, timeout: Int) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLEUpdateCoderTimeout: $timeout")
                 // A negative timeout wraps the same way, for example -1 becomes 4294967295.
-                go123Interface.changeCoderTimeout(timeout.toUInt()) { onSuccess(Unit) }
+                go123Interface.changeCoderTimeout(timeout.toUInt(), BLEUpdateCoderTimeoutResolver(onSuccess))
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -404,12 +401,12 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEUpdate123UserSettings(promiseID: String, volume: Int, timeout: Int) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Boolean>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLEUpdate123UserSettings: $volume")
                 // volume keeps only its low 8 bits, so 256 becomes 0, and timeout is reinterpreted
                 // as unsigned.
-                go123Interface.change123UserSettings(volume.toUByte(), timeout.toUInt()) { onSuccess(Unit) }
+                go123Interface.change123UserSettings(volume.toUByte(), timeout.toUInt(), BLEUpdate123UserSettingsResolver(onSuccess))
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -419,10 +416,10 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEGet123UserSettings(promiseID: String) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Map<String, Any>?>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLEGet123UserSettings")
-                go123Interface.get123UserSettings { onSuccess(Unit) }
+                go123Interface.get123UserSettings(BLEGet123UserSettingsResolver(onSuccess)::invoke)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -432,10 +429,10 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEGetCoderUserSettings(promiseID: String) {
-        this.handleCallback<Unit>(promiseID) { onSuccess, onError ->
+        this.handleCallback<Map<String, Any>?>(promiseID) { onSuccess, onError ->
             try {
                 Logger.info("BLEGetCoderUserSettings")
-                go123Interface.getCoderUserSettings { onSuccess(Unit) }
+                go123Interface.getCoderUserSettings(BLEGetCoderUserSettingsResolver(onSuccess)::invoke)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 onError(e.message ?: e.javaClass.name)
@@ -445,8 +442,8 @@ class JavaScriptInterface(mWebView: WebView, activity: AppCompatActivity) :
 
     @JavascriptInterface
     fun BLEGetDeviceName(promiseID: String) {
-        this.handlePromise<Unit>(promiseID) {
-            go123Interface.getDeviceName()
+        this.handleCallback<String?>(promiseID) { onSuccess, onError ->
+            bleGetDeviceNamePromise(onSuccess, onError)
         }
     }
 

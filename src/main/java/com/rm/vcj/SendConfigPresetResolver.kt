@@ -2,7 +2,7 @@ package com.rm.vcj
 
 internal class SendConfigPresetResolver(
     private val resolve: (wasUpdated: Boolean) -> Unit,
-) : (wasUpdated: Boolean) -> Unit {
+) : (Boolean) -> Unit {
     /**
      * Function-typed wrapper; the boolean reaches resolve exactly as received.
      */

@@ -16,7 +16,7 @@ fun GsonBuilder.customSerializers() {
     // Unsigned fields of these classes are handled by the factory.
     this.registerTypeAdapterFactory(
         UnsignedAdapterFactory(
-            arrayOf(
+            *arrayOf(
                 vexProgramSensorStatus::class,
                 vexBotCommandStatus::class,
                 vexPortCommandMotorStatus::class,
@@ -27,7 +27,7 @@ fun GsonBuilder.customSerializers() {
                 vexPortCommand123BotStatus::class,
                 vexPortCommandStatus::class,
                 vexTouchLEDColorIndex::class,
-            ), true
+            ), lowerCase = true
 
         )
     )

@@ -32,7 +32,8 @@ class UnsignedAdapterFactory(vararg val classifiers: KClass<*>, val lowerCase: B
                     val name = if(lowerCase) p.name[0].toString().lowercase() + p.name.substring(1) else p.name
                     writer.name(name)
                     // A null property is still written, as its name followed by a JSON null.
-                    val v = p.getter.call(value) ?: run {
+                    val v = p.getter.call(value)
+                    if (v == null) {
                         writer.nullValue()
                         continue
                     }
@@ -62,7 +63,7 @@ class UnsignedAdapterFactory(vararg val classifiers: KClass<*>, val lowerCase: B
                         it.add(key[0].uppercase() + key.substring(1), j.get(key))
                     }
                 }
-                return delegate.fromJsonTree(j)
+                return delegate.fromJsonTree(j)!!
             }
 
         } as TypeAdapter<T>

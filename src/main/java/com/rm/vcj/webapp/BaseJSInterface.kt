@@ -122,7 +122,7 @@ abstract class BaseJSInterface(
             // lifecycleScope runs this block on the main thread, and it stops running if the
             // activity is destroyed, in which case the promise may never settle.
             activity.lifecycleScope.launch {
-                readFilePromise(rslv, rjct, this@BaseJSInterface, file)
+                ReadFilePromise(rslv, rjct, this@BaseJSInterface, file).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -178,7 +178,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                writeFilePromise(rslv, rjct, this@BaseJSInterface, url, fileData)
+                WriteFilePromise(rslv, rjct, this@BaseJSInterface, url, fileData).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -195,7 +195,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                getProjectNamePromise(rslv, rjct, this@BaseJSInterface, file)
+                getProjectName(rslv, rjct, file)(this)
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -212,7 +212,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                doesFileExistPromise(rslv, rjct, this@BaseJSInterface, file)
+                doesFileExist(rslv, rjct, file)(this)
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -229,7 +229,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                hasLocationPromise(rslv, rjct, this@BaseJSInterface)
+                HasLocationPromise(rslv, rjct, this@BaseJSInterface).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -253,7 +253,7 @@ abstract class BaseJSInterface(
         // version, but its result only counts from S on.
         if (isRational && (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)) {
             // The promise ID stored above is not cleared on this path.
-            resolveJSPromiseSuccess(app.jsI, promiseID, -2)
+            app.jsI.resolveJSPromiseSuccess(promiseID, -2)
         } else {
             // Both location permissions go in one request. Their outcome arrives with
             // REQUEST_LOCATION_PERMISSION, paired with locationPermPromiseID.
@@ -275,7 +275,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                isLocationOnPromise(rslv, rjct, this@BaseJSInterface)
+                IsLocationOnPromise(rslv, rjct, this@BaseJSInterface).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -304,7 +304,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                hasBluetoothPromise(rslv, rjct, this@BaseJSInterface)
+                HasBluetoothPromise(rslv, rjct, this@BaseJSInterface).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -321,7 +321,7 @@ abstract class BaseJSInterface(
         // The helper runs before the version check, so it is evaluated on every version, but its
         // result only counts on S and later.
         if (doesAnyBluetoothPermsHaveDoNotAskAgainFlag() && (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)) {
-            resolveJSPromiseSuccess(app.jsI, promiseID, -2)
+            app.jsI.resolveJSPromiseSuccess(promiseID, -2)
         } else {
             // S and later take the runtime Bluetooth permissions. Older versions only request
             // BLUETOOTH and BLUETOOTH_ADMIN.
@@ -361,7 +361,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                isBluetoothOnPromise(rslv, rjct, this@BaseJSInterface)
+                IsBluetoothOnPromise(rslv, rjct, this@BaseJSInterface).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -389,7 +389,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                sharePDFPromise(rslv, rjct, this@BaseJSInterface, data, projectName)
+                SharePdfPromise(rslv, rjct, this@BaseJSInterface, data, projectName).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -406,7 +406,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                shareTXTPromise(rslv, rjct, this@BaseJSInterface, data, projectName)
+                ShareTxtPromise(rslv, rjct, this@BaseJSInterface, data, projectName).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -423,7 +423,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                displayAlertPromise(rslv, rjct, promiseID, title, msg, this@BaseJSInterface)
+                displayAlert(rslv, rjct, promiseID, title, msg)(this)
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -440,7 +440,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                printNativeConsolePromise(rslv, rjct, msg)
+                PrintNativeConsolePromise(rslv, rjct, msg).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -457,7 +457,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                logGAEventPromise(rslv, rjct, name, this@BaseJSInterface, jsonParams)
+                LogGAEventPromise(rslv, rjct, name, this@BaseJSInterface, jsonParams).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -474,7 +474,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                getDeviceInformationPromise(rslv, rjct, this@BaseJSInterface)
+                getDeviceInformation(rslv, rjct)(this)
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -491,7 +491,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                DisableSleepPromise(rslv, rjct, this@BaseJSInterface)
+                DisableSleep(rslv, rjct)(this)
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -508,7 +508,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                EnableSleepPromise(rslv, rjct, this@BaseJSInterface)
+                EnableSleep(rslv, rjct)(this)
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -525,7 +525,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                isAndroid11AndUpPromise(rslv, rjct)
+                IsAndroid11AndUpPromise(rslv, rjct).run()
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -542,7 +542,7 @@ abstract class BaseJSInterface(
 
         try {
             activity.lifecycleScope.launch {
-                getAndroidVersionPromise(rslv, rjct)
+                getAndroidVersion(rslv, rjct)(this)
             }
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -687,7 +687,7 @@ abstract class BaseJSInterface(
 
         // post always queues the script onto the UI thread, so the result is returned before the
         // script has run.
-        jsi.mWebView.post(onAppSuspendedInvoke(jsi, data, result))
+        jsi.mWebView.post(OnAppSuspendedRunnable(jsi, data, result))
         return result;
     }
 
@@ -709,7 +709,7 @@ abstract class BaseJSInterface(
 
         // Same queuing as onAppSuspended: the result is returned before the script runs on the UI
         // thread.
-        jsi.mWebView.post(onAppBecomeActiveInvoke(jsi, data, result))
+        jsi.mWebView.post(OnAppBecomeActiveRunnable(jsi, data, result))
         return result;
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Checks if the passed file exists
  * The returned block resolves through onSuccess to true on the file being found or false if not, or rejects through onError in case of error
  */
-fun BaseJSInterface.doesFileExist(onSuccess: (ret: Any?) -> Unit, onError: (message: String) -> Unit, file: String?): suspend CoroutineScope.() -> Unit = {
+fun BaseJSInterface.doesFileExist(onSuccess: (ret: Any?) -> Unit, onError: (message: String) -> Unit, file: String): suspend CoroutineScope.() -> Unit = {
     try {
         // Resolves true exactly when stringToUriWithCheck returns non-null; exceptions it throws
         // reject instead of resolving false.

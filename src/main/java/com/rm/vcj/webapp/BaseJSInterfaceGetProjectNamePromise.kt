@@ -6,9 +6,9 @@ import kotlinx.coroutines.CoroutineScope
  * Gets the file name of a URI
  * The returned block resolves through onSuccess to the project filename or rejects through onError in case of error
  */
-fun BaseJSInterface.getProjectName(onSuccess: (ret: Any?) -> Unit, onError: (message: String) -> Unit, file: String?): suspend CoroutineScope.() -> Unit = {
+fun BaseJSInterface.getProjectName(onSuccess: (ret: Any?) -> Unit, onError: (message: String) -> Unit, file: String): suspend CoroutineScope.() -> Unit = {
     try {
-        // A null file is passed on unchanged; getFileNameFromUriString decides the result for it.
+        // The file string is passed on unchanged; getFileNameFromUriString decides the result for it.
         onSuccess(getFileNameFromUriString(activity, file))
     } catch (e: Throwable) {
         e.printStackTrace()

@@ -14,6 +14,7 @@ import com.rm.vcj.utils.UShortSerializer
 import com.rm.vcj.utils.Logger
 import com.rm.vcj.utils.customSerializers
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Every bridge call serialises through this instance, so its adapters set the JSON form of Bundle
@@ -21,7 +22,7 @@ import kotlinx.coroutines.launch
  */
 val gson: Gson =
     GsonBuilder().apply {
-        customSerializers(this)
+        customSerializers()
         registerTypeAdapter(Bundle::class.java, BundleSerializer)
         registerTypeAdapter(UByte::class.java, UByteSerializer)
         registerTypeAdapter(UShort::class.java, UShortSerializer)
@@ -29,6 +30,30 @@ val gson: Gson =
         registerTypeAdapter(ULong::class.java, ULongSerializer)
         setDateFormat("MM/dd/yy HH:mm a")
     }.create()
+
+/**
+ * Formats one argument of a page call as gson JSON, the same form invoke uses, for example
+ * "a" for a string and 1 for a number.
+ */
+val jsArgs: (Any?) -> CharSequence = { arg -> gson.toJson(arg) }
+
+/**
+ * The success half of a promise whose error half handleCallbackOnError makes with the same guard:
+ * whichever runs first settles the promise, and later calls are ignored.
+ */
+fun handleCallbackOnSuccess(guard: Ref.BooleanRef, jsi: JSInterface, promiseID: String): (Any?) -> Unit = { data ->
+    if (!guard.element) {
+        guard.element = true
+        jsi.resolveJSPromiseSuccess(promiseID, data)
+    }
+}
+
+fun handleCallbackOnError(guard: Ref.BooleanRef, jsi: JSInterface, promiseID: String): (String) -> Unit = { error ->
+    if (!guard.element) {
+        guard.element = true
+        jsi.resolveJSPromiseError(promiseID, error)
+    }
+}
 
 fun <R> JSInterface.handleCallback(promiseID:String,
    task:(success:(data: R)->Unit, error:(error:Any)->Unit)->Unit

@@ -2,7 +2,7 @@ package com.rm.vcj.webapp
 
 import android.webkit.ValueCallback
 
-class OnAppSuspendedCallback(private val result: JSResult) : ValueCallback<String> {
+class OnAppSuspendedCallback(private val result: JSResult<Unit>) : ValueCallback<String> {
     /**
      * The script's return value is ignored; completion alone resolves result.
      */

@@ -149,7 +149,7 @@ class GOBLEInterface(
     }
 
     fun onDeviceFWUpdateProgress(
-        progress: Byte,
+        progress: UByte,
     ): JSResult<Unit> {
         val argString = listOf(
             progress,
@@ -197,7 +197,7 @@ class GOBLEInterface(
     }
 
     fun onDeviceBLUpdateProgress(
-        progress: Byte,
+        progress: UByte,
     ): JSResult<Unit> {
         val argString = listOf(
             progress,

@@ -100,8 +100,8 @@ abstract class StandInDevice(address: String) {
         chars[uuid]?.value = value
     }
 
-    /** Sends a notification, if the app subscribed to the characteristic. */
-    fun notify(uuid: UUID, value: ByteArray) = later {
+    /** Sends a notification, if the app subscribed to the characteristic; it arrives after the radio's latency. */
+    fun notify(uuid: UUID, value: ByteArray) = later(LATENCY_MS) {
         val c = chars[uuid]
         val g = gatt
         if (c != null && g != null && connected && uuid in subscribed) app?.onCharacteristicChanged(g, c, value)
@@ -176,6 +176,9 @@ abstract class StandInDevice(address: String) {
             running.forEach { it.radio.shutdownNow() }
             running.clear()
         }
+
+        /** About one connection interval of a BLE link. */
+        const val LATENCY_MS = 15L
 
         val CCC: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }

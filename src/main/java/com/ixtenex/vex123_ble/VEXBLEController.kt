@@ -83,8 +83,8 @@ class VEXBLEController(activity: Activity, deleg: VEXBLEDeviceManagerDelegate) :
 
     fun AddButtonCommand(command: String, buttonID: vexButtonValues, pressed: Boolean): Boolean {
         if (IsConnected()) {
-            try {SetControlButtonCommand(buttonID, pressed, VEXProgrammerUtils.scriptLineToCommand(command))}
-            catch (e: Exception) {return true}
+            try {SetControlButtonCommand(buttonID, pressed, VEXProgrammerUtils.scriptLineToCommand(command)); return true}
+            catch (e: Exception) {return false}
         }
         return false
     }

@@ -31,15 +31,17 @@ object Fixtures {
 
     fun bridge(activity: MainActivity) = (activity.application as VCAApplication).jsI
 
-    /** Scans as the page does until the robot is listed, then connects to it. */
+    /** Scans as the page does until the app has seen the robot, then connects to it. */
     fun connect(jsi: JavaScriptInterface, robot: GoRobot) {
         jsi.BLEStartScanning("scan-${robot.name}")
         Page.waitFor("${robot.name} discovered") {
-            Page.calls("GOBLEInterface.onGO123BLEDeviceDiscovered").any { it[1].asInt == robot.deviceId().toInt() }
+            MainActivity.go123Manager.bleManager.GetDevices().any { it.DeviceIDValue() == robot.deviceId() }
         }
         jsi.BLEConnectToDevice("connect-${robot.name}", robot.deviceId().toInt())
         Page.waitFor("${robot.name} connected") {
             Page.calls("GOBLEInterface.onGO123BLEDeviceConnected").any { it[1].asInt == robot.deviceId().toInt() }
         }
+        // the device information is read after the connection is announced
+        Page.waitFor("${robot.name} device information") { MainActivity.go123Manager.bleManager.GetDeviceInfo().name == robot.name }
     }
 }

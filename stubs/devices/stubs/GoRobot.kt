@@ -202,11 +202,18 @@ class GoRobot(
 
     private fun reply(bytes: UByteArray) = notify(Device.VEXProgramCommandChar, bytes.asByteArray())
 
-    /** Power commands: 0 powers off, 1 reboots into the firmware update mode, 2 reboots into the app. */
+    /**
+     * Power commands: 0 powers off, 1 reboots into the firmware update mode, 2 reboots into the
+     * app. A reboot drops the link and takes a second before the robot advertises again.
+     */
     private fun powerState(state: UByte) {
+        silent = true
         updateMode = state == 1.toUByte()
         dropConnection()
-        if (state == 0.toUByte()) later(10) { stopAdvertising() }
+        if (state != 0.toUByte()) later(1000) {
+            silent = false
+            startAdvertising()
+        }
     }
 
     private fun le16(v: Int) = byteArrayOf(v.toByte(), (v shr 8).toByte())

@@ -39,6 +39,9 @@ abstract class StandInDevice(address: String) {
     @Volatile var connected = false
         private set
 
+    /** While set, the device does not advertise again when a link drops, as while it reboots. */
+    @Volatile var silent = false
+
     /** The raw advertising record. */
     abstract fun advertisement(): ByteArray
 
@@ -134,7 +137,7 @@ abstract class StandInDevice(address: String) {
     private val side = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             connected = newState == BluetoothGatt.STATE_CONNECTED
-            if (connected) stopAdvertising() else startAdvertising()
+            if (connected || silent) stopAdvertising() else startAdvertising()
             app?.onConnectionStateChange(g, status, newState)
         }
 

@@ -682,6 +682,16 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
         return false
     }
 
+    /**
+     * The firmware catalogs and images are fetched from the real hosts unless the setting
+     * vex.firmware.server (a system property such as "http://127.0.0.1:8080") names another
+     * server; then both hosts are replaced by it and the paths stay.
+     */
+    private fun firmwareUrl(url: String): URL {
+        val server = System.getProperty("vex.firmware.server") ?: return URL(url)
+        return URL(url.replace(Regex("^https://[^/]+"), server))
+    }
+
     // Downloads the catalog text for the product on a worker thread and blocks until it is done
     fun getFirmwareFileName(firmwareType: vexFirmwareType=vexFirmwareType.Release, productType: vexProductTypes = vexProductTypes.Unknown): String {
         var firmwareURI = ""
@@ -742,7 +752,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
             // Any read failure is swallowed and leaves firmwareURI empty, so callers see an empty
             // name rather than an exception.
             try {
-                firmwareURI = URL(catalogTxt).readText()
+                firmwareURI = firmwareUrl(catalogTxt).readText()
             } catch (e: Exception) {
             }
             Log.d("VEXBLEDeviceManager", "getFirmwareFileName catalogTxt: " + firmwareURI)
@@ -1487,7 +1497,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
                 oadLastStatus = 0u
                 Log.d(TAG, fileURL)
                 try {
-                    oadDlImage = FirmwareImage(URL(fileURL).readText(Charsets.UTF_8))
+                    oadDlImage = FirmwareImage(firmwareUrl(fileURL).readText(Charsets.UTF_8))
                 } catch (e: Exception) {
                     Log.e(TAG, "Download Error")
                     sendFWUpdateComplete(vexFWUpdateStatus.FileError)

@@ -24,9 +24,9 @@ import java.util.concurrent.TimeUnit
 /**
  * The radio side shared by the stand-in devices (a robot or a brain is a device, so it is not
  * rebuilt): it advertises to the app's BLE scans and serves its GATT characteristics through
- * Robolectric's Bluetooth shadows. The app's writes reach [onWrite]; the device answers with
- * [notify] and keeps readable values in its characteristics. Everything the device does runs on
- * its own radio thread, in order.
+ * Robolectric's Bluetooth shadows. The app's writes reach [onWrite] before they are confirmed; the
+ * device answers with [notify], which its radio thread delivers in order, and keeps readable
+ * values in its characteristics.
  */
 abstract class StandInDevice(address: String) {
     val device: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
@@ -151,9 +151,9 @@ abstract class StandInDevice(address: String) {
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-            val written = c.value.copyOf().asUByteArray()
+            // the device takes the value in before the write is confirmed to the app
+            onWrite(c.uuid, c.value.copyOf().asUByteArray())
             app?.onCharacteristicWrite(g, c, status)
-            later { onWrite(c.uuid, written) }
         }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {

@@ -6,6 +6,7 @@ import android.view.WindowManager
 fun Activity.setWakeLock(lock: Boolean) {
     // Window flags may only be changed on the UI thread, so the change is posted there.
     runOnUiThread {
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (lock) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

@@ -30,7 +30,8 @@ class ShareIntentBuilder(val context: Context) {
             val data = Base64.decode(textBase64, Base64.DEFAULT)
             val uri = saveToFile(data, "${title ?: "share"}.pdf")
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
-            shareIntent.data = uri
+            // setData alone would clear the PDF type set above
+            shareIntent.setDataAndType(uri, contentType)
             // Without this grant, the receiving app cannot open the FileProvider URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {

@@ -236,7 +236,7 @@ class GoRobot(
     }
 
     // --- the robot's side of the OAD firmware exchange ---
-    private var blockSize = 244
+    private var blockSize = 260
     private var imageLength = 0
     private var received = ubyteArrayOf()
 

@@ -57,6 +57,20 @@ class BrainTest {
     }
 
     @Test
+    fun aScanRefusedForLocationRestartsOnceItIsGranted() {
+        val activity = Fixtures.startApp()
+        val fine = android.Manifest.permission.ACCESS_FINE_LOCATION
+        org.robolectric.Shadows.shadowOf(activity.application).denyPermissions(fine)
+        val brain = v5()
+        MainActivity.v5Manager.startScanning()
+        val request = org.robolectric.Shadows.shadowOf(activity).lastRequestedPermission
+        assertEquals(70, request.requestCode)
+        org.robolectric.Shadows.shadowOf(activity.application).grantPermissions(fine)
+        activity.onRequestPermissionsResult(70, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        Page.waitFor("the scan restarted after the grant") { discovered(brain) }
+    }
+
+    @Test
     fun connectingAsksForTheLockCodeAndOnlyTheRightOneUnlocks() {
         Fixtures.startApp()
         val brain = v5()

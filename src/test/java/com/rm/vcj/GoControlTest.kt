@@ -6,26 +6,9 @@ import com.ixtenex.vex123_ble.Peripheral
 import com.ixtenex.vex123_ble.SetSensorLED
 import com.ixtenex.vex123_ble.StartCalibrateGyro
 import com.ixtenex.vex123_ble.VEXBLEController
-import com.ixtenex.vex123_ble.VEXBLEDeviceManager
-import com.ixtenex.vex123_ble.VEXBLEDeviceManagerDelegate
-import com.ixtenex.vex123_ble.vexAckValue
-import com.ixtenex.vex123_ble.vexBotCommandStatus
-import com.ixtenex.vex123_ble.vexBotStatus
 import com.ixtenex.vex123_ble.vexButtonValues
-import com.ixtenex.vex123_ble.vexCoderStatus
 import com.ixtenex.vex123_ble.vexConnectionState
-import com.ixtenex.vex123_ble.vexDevice
-import com.ixtenex.vex123_ble.vexDeviceInfo
-import com.ixtenex.vex123_ble.vexFWUpdateStatus
-import com.ixtenex.vex123_ble.vexGyroDetails
-import com.ixtenex.vex123_ble.vexPortDetails
 import com.ixtenex.vex123_ble.vexProductTypes
-import com.ixtenex.vex123_ble.vexProgramPortConfig
-import com.ixtenex.vex123_ble.vexProgramSensorStatus
-import com.ixtenex.vex123_ble.vexProgramStatus
-import com.ixtenex.vex123_ble.vexSensorRegValue
-import com.ixtenex.vex123_ble.vexSensorStatus
-import com.ixtenex.vex123_ble.vexUserSettingsUpdateStatus
 import com.rm.vcj.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -79,9 +62,9 @@ class GoControlTest {
         assertEquals("""["c",true,null]""", Page.settled("c").toString())
         assertEquals(0x80.toUByte(), robot.portTypes[2])
 
-        jsi.sendConfigPreset("p", 2)
+        jsi.sendConfigPreset("p", 17)
         assertEquals("""["p",true,null]""", Page.settled("p").toString())
-        assertEquals(2.toUByte(), robot.preset)
+        assertEquals(17.toUByte(), robot.preset)
 
         jsi.BLEClearPortEvents("e", 3)
         assertEquals("""["e",true,null]""", Page.settled("e").toString())
@@ -193,30 +176,5 @@ class GoControlTest {
         assertTrue(controller.AddButtonCommand("WAIT 1000", vexButtonValues.L_UP, false))
         Page.waitFor("button command") { robot.buttons[5.toUByte()] == (false to 0x0003E861u) }
         controller.EnableControls(false)
-    }
-
-    /** A delegate that keeps the device found and the connection state, and ignores the rest. */
-    private class Recorder : VEXBLEDeviceManagerDelegate {
-        @Volatile var found: vexDevice? = null
-        @Volatile var state: vexConnectionState? = null
-        override fun didDiscoverDevice(deviceMgr: VEXBLEDeviceManager, device: vexDevice) { found = device }
-        override fun didUpdatePortDetails(deviceMgr: VEXBLEDeviceManager, data: Array<vexPortDetails>) {}
-        override fun didUpdateState(deviceMgr: VEXBLEDeviceManager, state: vexConnectionState) { this.state = state }
-        override fun didUpdateRssi(deviceMgr: VEXBLEDeviceManager, rssi: Byte) {}
-        override fun didCompleteFWUpdateWith(deviceMgr: VEXBLEDeviceManager, status: vexFWUpdateStatus) {}
-        override fun showUpdateProgress(deviceMgr: VEXBLEDeviceManager, progress: UByte) {}
-        override fun didUpdateGyro(deviceMgr: VEXBLEDeviceManager, data: vexGyroDetails) {}
-        override fun didUpdateProgramStatus(deviceMgr: VEXBLEDeviceManager, status: vexProgramStatus) {}
-        override fun didUpdateProgramBotStatus(deviceMgr: VEXBLEDeviceManager, status: vexBotStatus) {}
-        override fun didUpdateProgramSensor(deviceMgr: VEXBLEDeviceManager, status: vexProgramSensorStatus) {}
-        override fun didUpdateCoderStatus(deviceMgr: VEXBLEDeviceManager, status: vexCoderStatus) {}
-        override fun didUpdatePortCommand(deviceMgr: VEXBLEDeviceManager, status: vexBotCommandStatus) {}
-        override fun didReceiveAckStatus(deviceMgr: VEXBLEDeviceManager, ackStatus: vexAckValue, commandID: UByte, ackData: UInt) {}
-        override fun didUpdateSensor(deviceMgr: VEXBLEDeviceManager, status: vexSensorStatus) {}
-        override fun didUpdateSensorReg(deviceMgr: VEXBLEDeviceManager, regValue: vexSensorRegValue) {}
-        override fun didReadCoderReg(deviceMgr: VEXBLEDeviceManager, addr: UByte, values: UByteArray) {}
-        override fun didUpdateDeviceInfo(deviceMgr: VEXBLEDeviceManager, deviceInfo: vexDeviceInfo) {}
-        override fun didReadRobotConfig(deviceMgr: VEXBLEDeviceManager, config: vexProgramPortConfig) {}
-        override fun didUpdateUserSettings(deviceMgr: VEXBLEDeviceManager, status: vexUserSettingsUpdateStatus) {}
     }
 }

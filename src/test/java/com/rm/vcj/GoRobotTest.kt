@@ -43,8 +43,9 @@ class GoRobotTest {
     }
 
     @Test
-    fun scanningRejectsWithTheReasonWhenBluetoothIsOffOrLocationIsDenied() {
-        val jsi = Fixtures.bridge(Fixtures.startApp(bluetoothOn = false))
+    fun scanningRejectsWithTheReasonWhenBluetoothIsOffOrLocationIsDeniedAndRestartsOnceGranted() {
+        val activity = Fixtures.startApp(bluetoothOn = false)
+        val jsi = Fixtures.bridge(activity)
         jsi.BLEStartScanning("off")
         assertEquals("""["off",null,"BLE Not Enabled"]""", Page.settled("off").toString())
 
@@ -52,6 +53,14 @@ class GoRobotTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         jsi.BLEStartScanning("denied")
         assertEquals("""["denied",null,"Location Permissions Not Granted"]""", Page.settled("denied").toString())
+
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(69, request.requestCode)
+        val robot = robot()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(69, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        Page.waitFor("the scan restarted after the grant") { Page.calls("GOBLEInterface.onGO123BLEDeviceDiscovered").any { it[1].asInt == idOne } }
+        robot.stopAdvertising()
     }
 
     @Test

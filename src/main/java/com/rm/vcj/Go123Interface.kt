@@ -1315,12 +1315,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             } else {
                 setToConnectToDevice = device.DeviceIDValue()
                 Logger.debug(String.format("schedule connection to %d in %f seconds", device.DeviceIDValue().toLong(), delay))
-                connectionTimer = Timer().schedule((delay * 1000).toLong()) {
-                    Logger.debug(String.format("connecting to target %d", device.DeviceIDValue().toLong()))
-                    bleManager.Connect(device)
-                    connectionTimer = null
-                    setToConnectToDevice = null
-                }
+                connectionTimer = DelayedConnectionTask(device, this).also { Timer().schedule(it, (delay * 1000).toLong()) }
             }
         } else {
             Logger.debug("already set to connect")
@@ -1482,12 +1477,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
                 // scanRestartTimer is reassigned to the second stage, so cancelScanningRestart
                 // also stops the pending Start. The restart runs at delay, then at delay/2 more.
                 // For example, 0.1 stops scanning at 100 ms and starts it again at 150 ms.
-                scanRestartTimer = Timer().schedule((delay * 500).toLong()) {
-                    Logger.debug("restart scanning - start")
-                    bleManager.Start("")
-
-                    scanRestartTimer = null
-                }
+                scanRestartTimer = ScanningRestartTask(this@Go123Interface).also { Timer().schedule(it, (delay * 500).toLong()) }
 
             }
         } else {

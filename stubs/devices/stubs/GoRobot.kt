@@ -37,7 +37,7 @@ class GoRobot(
     val locates = CopyOnWriteArrayList<UByte>()
     @Volatile var preset: UByte = 0xFFu
     val portTypes = arrayOfNulls<UByte>(4)
-    val buttons = HashMap<UByte, Pair<Boolean, UInt>>()
+    val buttons = java.util.concurrent.ConcurrentHashMap<UByte, Pair<Boolean, UInt>>()
     @Volatile var stick = ubyteArrayOf()
     @Volatile var savedControls = 0
     @Volatile var controls = ubyteArrayOf()

@@ -190,8 +190,6 @@ class Brain(
 
         private fun fileName(p: UByteArray, at: Int) = String(p.copyOfRange(at, minOf(at + 24, p.size)).asByteArray()).substringBefore('\u0000')
         private fun le16(x: Int) = ubyteArrayOf(x.toUByte(), (x shr 8).toUByte())
-        private fun le32(v: UByteArray, at: Int) = (0..3).fold(0u) { acc, i -> acc + (v[at + i].toUInt() shl (8 * i)) }
-        private fun le32Bytes(x: UInt) = ubyteArrayOf(x.toUByte(), (x shr 8).toUByte(), (x shr 16).toUByte(), (x shr 24).toUByte())
 
         /** CRC-16, polynomial 0x1021, most significant bit first, starting from 0. */
         fun crc16(bytes: UByteArray): Int {

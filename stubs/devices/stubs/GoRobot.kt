@@ -273,8 +273,5 @@ class GoRobot(
         const val GO: UByte = 0x31u
         const val PUCK: UByte = 0x41u
         const val CODER: UByte = 0x42u
-
-        private fun le32(v: UByteArray, at: Int) = (0..3).fold(0u) { acc, i -> acc + (v[at + i].toUInt() shl (8 * i)) }
-        private fun le32Bytes(x: UInt) = ubyteArrayOf(x.toUByte(), (x shr 8).toUByte(), (x shr 16).toUByte(), (x shr 24).toUByte())
     }
 }

@@ -186,3 +186,9 @@ abstract class StandInDevice(address: String) {
         val CCC: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }
+
+/** The little-endian 32-bit value at v[at]. */
+internal fun le32(v: UByteArray, at: Int) = (0..3).fold(0u) { acc, i -> acc + (v[at + i].toUInt() shl (8 * i)) }
+
+/** x as four little-endian bytes. */
+internal fun le32Bytes(x: UInt) = ubyteArrayOf(x.toUByte(), (x shr 8).toUByte(), (x shr 16).toUByte(), (x shr 24).toUByte())

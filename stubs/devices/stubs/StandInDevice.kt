@@ -42,6 +42,9 @@ abstract class StandInDevice(address: String) {
     /** While set, the device does not advertise again when a link drops, as while it reboots. */
     @Volatile var silent = false
 
+    /** The signal strength the app's scans see, in dBm. */
+    @Volatile var rssi = -50
+
     /** The raw advertising record. */
     abstract fun advertisement(): ByteArray
 
@@ -79,7 +82,7 @@ abstract class StandInDevice(address: String) {
     private fun announce() {
         try {
             val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner ?: return
-            val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, SystemClock.elapsedRealtimeNanos())
+            val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, SystemClock.elapsedRealtimeNanos())
             Shadow.extract<ShadowBluetoothLeScanner>(scanner).scanCallbacks.forEach {
                 it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
             }

@@ -238,7 +238,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
 
                 // The scan record has data to parse
                 if ((result.scanRecord!!.bytes != null) && (result.scanRecord!!.bytes.isNotEmpty())) {
-                    val vexDevice = parseAdvData(result.scanRecord!!.bytes.toUByteArray(), device)
+                    val vexDevice = parseAdvData(result.scanRecord!!.bytes.toUByteArray(), device)?.apply { lastRSSI = result.rssi.toByte() }
                     if (vexDevice != null) {
                         // Keyed by BluetoothDevice, so a repeated advertisement replaces the
                         // earlier entry. sendFoundDevice then runs again for every matching

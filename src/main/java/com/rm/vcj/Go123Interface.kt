@@ -478,7 +478,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         }
 
         locateConnectionTarget = true
-        bleManager.LocateRobot()
+        bleManager.LocateRobot(duration.toUByte())
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
             Logger.info("locate complete")

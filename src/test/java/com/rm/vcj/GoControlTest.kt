@@ -89,11 +89,13 @@ class GoControlTest {
         jsi.BLEGetDeviceName("n1")
         assertEquals("""["n1","Rover20",null]""", Page.settled("n1").toString())
 
-        jsi.BLELocateDevice("l", 2)
+        jsi.BLELocateDevice("l", 5)
         jsi.BLERenameDevice("busy", "Other")
         assertEquals("""["busy",false,null]""", Page.settled("busy").toString())
         assertEquals("""["l",true,null]""", Page.settled("l").toString())
-        assertEquals(listOf(2.toUByte()), robot.locates)
+        jsi.BLELocateDevice("l10", 10)
+        assertEquals("""["l10",true,null]""", Page.settled("l10").toString())
+        assertEquals(listOf<UByte>(5u, 10u), robot.locates)
     }
 
     @Test

@@ -23,12 +23,13 @@ class GoRobotTest {
     fun scanListsTheRobotsAndReportsOneThatStopsAdvertisingAsLost() {
         val jsi = Fixtures.bridge(Fixtures.startApp())
         val first = robot()
-        val second = GoRobot("00:11:22:33:44:02", "GoBot02", ubyteArrayOf(9u, 8u, 7u, 6u))
+        val second = GoRobot("00:11:22:33:44:02", "GoBot02", ubyteArrayOf(9u, 8u, 7u, 6u)).apply { rssi = -71 }
         jsi.BLEStartScanning("s")
         assertEquals("""["s",true,null]""", Page.settled("s").toString())
         Page.waitFor("both robots") { Page.calls("GOBLEInterface.onGO123BLEDeviceDiscovered").map { it[1].asInt }.toSet().size == 2 }
         val listed = Page.calls("GOBLEInterface.onGO123BLEDeviceDiscovered").first { it[1].asInt == idOne }
-        assertEquals(listOf("GoBot01", "$idOne", "49", "16", "1.2.3.B0", "87"), listOf(0, 1, 2, 3, 4, 6).map { listed[it].asString })
+        assertEquals(listOf("GoBot01", "$idOne", "49", "16", "1.2.3.B0", "-50", "87"), (0..6).map { listed[it].asString })
+        assertEquals(-71, Page.calls("GOBLEInterface.onGO123BLEDeviceDiscovered").first { it[1].asInt != idOne }[5].asInt)
 
         second.stopAdvertising()
         Page.waitFor("the silent robot lost", 30_000) {

@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.provider.Settings
 import android.util.Base64
+import android.util.Log
 import android.view.WindowManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -245,6 +247,7 @@ class NativeBridgeTest {
         assertEquals("""["v",35,null]""", result("v"))
         jsi.printNativeConsole("p", "hello")
         Page.settled("p")
+        assertTrue(ShadowLog.getLogs().any { it.msg == "hello" && it.type == Log.INFO })
 
         val analytics = FirebaseAnalytics.getInstance(activity)
         jsi.logGAEvent("g", "project_saved", """{"blocks":12,"mode":"drive"}""")

@@ -4,9 +4,8 @@ import android.util.Log
 
 object Logger {
 
-    /**
-     * Callers still build their message strings even though print discards them.
-     */
+    private const val TAG = "com.rm.vcj"
+
     fun verbose(msg: String) {
         this.print(Log.VERBOSE, msg)
     }
@@ -31,6 +30,7 @@ object Logger {
         this.print(Log.ASSERT, msg)
     }
 
-    // Logging output is disabled
-    private fun print(priority: Int, message: String) {}
+    private fun print(priority: Int, message: String) {
+        Log.println(priority, TAG, message)
+    }
 }

@@ -11,10 +11,10 @@ class BLECommand {
     val writeType: Int;
 
     /**
-     * Only this constructor yields WRITE commands with data; the public constructors never set
+     * Only this constructor yields WRITE commands with data; the other constructors never set
      * data.
      */
-    private constructor(characteristic: BluetoothGattCharacteristic?, dat: UByteArray?, writeType: Int){
+    constructor(characteristic: BluetoothGattCharacteristic?, dat: UByteArray?, writeType: Int){
         this.characteristic = characteristic;
         this.data = dat;
         this.writeType = writeType;

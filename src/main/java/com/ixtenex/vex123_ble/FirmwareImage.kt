@@ -263,7 +263,7 @@ class FirmwareImage (hexString: String) {
             uid[3],
             (addr and 0xFFu).toUByte(),
             ((addr shr 8) and 0xFFu).toUByte(),
-            (imgType.ordinal and 0xFF).toUByte(),
+            (imgType.rawValue and 0xFF).toUByte(),
             0xFF.toUByte()
         )
     }

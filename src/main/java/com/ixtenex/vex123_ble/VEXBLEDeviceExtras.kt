@@ -97,8 +97,8 @@ fun VEXBLEDeviceManager.SetLightSensorGPulse(pulseLength:UByte,pulseCount:UByte)
 }
 
 /**
- * Bits 7:6 hold ledDrive, 3:2 pGain and 1:0 aGain. When ledDrive is over 3, pGain is not used and
- * bits 3:2 come out as 0b11. Example: ledDrive 1, pGain 2, aGain 3 gives 64 | 8 | 3 = 75.
+ * Bits 7:6 hold ledDrive, 3:2 pGain and 1:0 aGain; pGain and aGain over 3 become 3. When ledDrive
+ * is over 3, pGain is not used and bits 3:2 come out as 0b11. Example: ledDrive 1, pGain 2, aGain 3 gives 64 | 8 | 3 = 75.
  */
 fun VEXBLEDeviceManager.SetLightSensorConrolReg(ledDrive:UByte,pGain:UByte, aGain: UByte)
 {
@@ -115,7 +115,7 @@ fun VEXBLEDeviceManager.SetLightSensorConrolReg(ledDrive:UByte,pGain:UByte, aGai
     }
     else
     {
-        value = (ledDrive.toInt() shl 6 ) or ((pGain.toInt() shl 2) or aGainVal.toInt())
+        value = (ledDrive.toInt() shl 6 ) or ((pGain.toInt().coerceAtMost(3) shl 2) or aGainVal.toInt())
     }
     val cmd = ubyteArrayOf(
         SensorConst.CMD_SET_SENSOR_REG,
@@ -206,6 +206,7 @@ fun VEXBLEDeviceManager.SetLightSensorGConfig2Reg(gwTime:UByte,gLEDDrive:UByte,g
 /////////////////////
 fun VEXBLEDeviceManager.WriteSensorReg(sensor: BotSensors, regAddr:UByte, values: Array<UByte>)
 {
+    if(!IsConnected() || sensorRegWriteChar == null) return
     // The layout is flag, sensor, register, value count, then the values. A size over 255 wraps in
     // the count byte.
     val cmd = UByteArray(4 + values.size)
@@ -219,12 +220,12 @@ fun VEXBLEDeviceManager.WriteSensorReg(sensor: BotSensors, regAddr:UByte, values
     {
         cmd[4+i] = values[i]   //populate command bytearray
     }
-    // There is no connection or null check here, so the !! throws if sensorRegWriteChar is unset.
     writeCharacteristic(sensorRegWriteChar!!,cmd,2)
 }
 
 fun VEXBLEDeviceManager.RequestSensorReg(sensor: BotSensors, regAddr:UByte, count: UByte)
 {
+    if(!IsConnected() || sensorRegWriteChar == null) return
     val cmd = ubyteArrayOf(
         SensorRegConst.REG_CMD_FLAG_GET_REG,
         sensor.rawValue,

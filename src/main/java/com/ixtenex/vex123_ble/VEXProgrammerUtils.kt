@@ -79,7 +79,8 @@ class VEXProgrammerUtils {
                 return "Turn For ${(cmd and 0xFFFF00u shr 8).toShort()} degs, ${(cmd and 0xFF000000u shr 24).toShort()*2} mmps"
             } else if (byte_cmd == ProgramCommands.CMD_SOUND) {
                 // The three fields are the top byte, byte 2 and byte 1. The PLAY_* keywords write
-                // their selector (1, 2 or 3) into the top byte and their argument into byte 2.
+                // their selector (1, 2 or 3) into the top byte and their argument into byte 2;
+                // PLAY_TONE puts its tone in byte 1 and its second argument in byte 2.
                 return "Play Sound: Tone: ${cmd and 0xFF000000u shr 24} MIDI: ${cmd and 0xFF0000u shr 16} Voice: ${cmd and 0xFF00u shr 8}"
             } else if (byte_cmd == ProgramCommands.CMD_LED_COLOR) {
                 // Red is read from the top byte and blue from byte 1.
@@ -184,9 +185,11 @@ class VEXProgrammerUtils {
                             (position shl 16)
                 }
                 "SET_ARM_ROTATE_VEL" -> {
-                    cmd = ProgramCommands.CMD_P_SET_VEL.toInt() +
-                            (0 shl 8) +
-                            (temp[1].toShort().toInt().shl(16))
+                    if (temp.size >= 2) {
+                        cmd = ProgramCommands.CMD_P_SET_VEL.toInt() +
+                                (0 shl 8) +
+                                (temp[1].toShort().toInt().shl(16))
+                    }
                 }
                 "ARM_TILT_TO" -> {
                     if (temp.size >= 2) {
@@ -228,9 +231,11 @@ class VEXProgrammerUtils {
                             (position shl 16)
                 }
                 "SET_ARM_TILT_VEL" -> {
-                    cmd = ProgramCommands.CMD_P_SET_VEL.toInt() +
-                            (3 shl 8) +
-                            (temp[1].toShort().toInt().shl(16))
+                    if (temp.size >= 2) {
+                        cmd = ProgramCommands.CMD_P_SET_VEL.toInt() +
+                                (3 shl 8) +
+                                (temp[1].toShort().toInt().shl(16))
+                    }
                 }
                 "ARM_STOP_TILT" -> {
                     var line_num = 0
@@ -615,7 +620,7 @@ class VEXProgrammerUtils {
                 "IF_PROX" -> {
                     if (temp.size >= 3) {
                         cmd = ProgramCommands.CMD_IF_PROX.toInt() +
-                                (temp[1].toByte().toInt().and(0xFFFF) shl 8) +
+                                (temp[1].toByte().toInt().and(0xFF) shl 8) +
                                 (temp[2].toUByte().toByte().toInt().and(0xFF) shl 16)
                     }
                 }
@@ -696,13 +701,14 @@ class VEXProgrammerUtils {
                     if(temp.size >= 2 ) {
                         var duration = 0
                         if (temp.size > 2) {
-                            // At least one argument is needed to encode anything. Byte 2 holds the
-                            // second argument, 0 to 255, and defaults to 0.
+                            // The tone, 0 to 255, goes in byte 1. Byte 2 holds the second
+                            // argument, 0 to 255, and defaults to 0.
                             duration = temp[2].toUByte().toInt()
                         }
                         cmd = ProgramCommands.CMD_SOUND.toInt() +
                                 ( 1 shl 24) +
-                                ( duration.and(0xFF) shl 16)
+                                ( duration.and(0xFF) shl 16) +
+                                ( temp[1].toUByte().toByte().toInt().and(0xFF) shl 8)
                     }
                 }
                 "PLAY_MIDI" -> {

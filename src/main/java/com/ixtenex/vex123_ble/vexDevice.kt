@@ -55,6 +55,7 @@ class vexDevice(name: String?, productType: vexProductTypes, versionMajor: UByte
             if (lhs.build != rhs.build) return lhs.build.toInt() and 0xff < rhs.build.toInt() and 0xff
             if (lhs.beta != rhs.beta) {
                 // a beta of 0 marks a release, which ranks above any beta
+                if (lhs.beta == 0.toUByte()) return false
                 if (rhs.beta == 0.toUByte()) return true
                 if (lhs.beta.toInt() and 0xff < rhs.beta.toInt() and 0xff) return true
             }
@@ -62,13 +63,15 @@ class vexDevice(name: String?, productType: vexProductTypes, versionMajor: UByte
         }
 
         /**
-         * When only beta differs, a release rhs (beta 0) is never exceeded.
+         * When only beta differs, a release lhs (beta 0) exceeds any beta, and a release rhs is
+         * never exceeded.
          */
         fun greaterThan(lhs: VEXFirmwareVersion, rhs: VEXFirmwareVersion): Boolean {
             if (lhs.major != rhs.major) return lhs.major.toInt() and 0xff > rhs.major.toInt() and 0xff
             if (lhs.minor != rhs.minor) return lhs.minor.toInt() and 0xff > rhs.minor.toInt() and 0xff
             if (lhs.build != rhs.build) return lhs.build.toInt() and 0xff > rhs.build.toInt() and 0xff
             if (lhs.beta != rhs.beta) {
+                if (lhs.beta == 0.toUByte()) return true
                 if (rhs.beta == 0.toUByte()) return false
                 if (lhs.beta.toInt() and 0xff > rhs.beta.toInt() and 0xff) return true
             }

@@ -2,12 +2,17 @@ package com.rm.vcj
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
+import com.ixtenex.vex123_ble.BotSensors
 import com.ixtenex.vex123_ble.Device
 import com.ixtenex.vex123_ble.FirmwareImage
+import com.ixtenex.vex123_ble.RequestSensorReg
+import com.ixtenex.vex123_ble.VEXFirmwareVersion
+import com.ixtenex.vex123_ble.WriteSensorReg
 import com.ixtenex.vex123_ble.VEXBLEDeviceManager
 import com.ixtenex.vex123_ble.VEXProgrammerUtils
 import com.ixtenex.vex123_ble.vexAckValue
 import com.ixtenex.vex123_ble.vexBotCommandStatus
+import com.ixtenex.vex123_ble.vexDevice
 import com.ixtenex.vex123_ble.vexGoCustomBotStatus
 import com.ixtenex.vex123_ble.vexPortCommandDriveStatus
 import com.ixtenex.vex123_ble.vexPortCommandMotorStatus
@@ -38,6 +43,7 @@ class Vex123RulesTest {
             "DRIVE_FOR 300 250" to 0x64012C02u, "drive_for 300 50" to 0x32012C02u, "WAIT 1000" to 0x0003E861u,
             "SET_RGB 255 0 0" to 0x0000FF51u, "ARM_ROTATE_TO 90" to 0x005A0073u, "ARM_TILT_FOR -45" to 0xFFD30372u,
             "GOTO 5" to 0x0590u, "NONE" to 0xFFu, "FLY 3" to 0u, "" to 0u, " WAIT 1000" to 0u, "DRIVE_FOR" to 0u,
+            "SET_ARM_ROTATE_VEL" to 0u, "SET_ARM_TILT_VEL" to 0u, "PLAY_TONE 5 100" to 0x01640541u,
         )
         words.forEach { (line, word) -> assertEquals(line, word, VEXProgrammerUtils.scriptLineToCommand(line)) }
         assertEquals("Drive For -200 mm, 50 mmps", VEXProgrammerUtils.byteCommandToString(0x32FF3802u))
@@ -77,6 +83,15 @@ class Vex123RulesTest {
         assertFalse(FirmwareImage("").AllGood)
     }
 
+    @Test
+    fun aReleaseRanksAboveTheBetasOfItsVersion() {
+        val release = VEXFirmwareVersion(1u, 2u, 3u, 0u)
+        val beta = VEXFirmwareVersion(1u, 2u, 3u, 4u)
+        assertTrue(vexDevice.lessThan(beta, release) && vexDevice.greaterThan(release, beta))
+        assertFalse(vexDevice.lessThan(release, beta) || vexDevice.greaterThan(beta, release))
+        assertTrue(vexDevice.lessThan(beta, VEXFirmwareVersion(1u, 2u, 3u, 5u)))
+    }
+
     /** A manager fed notifications directly, as the GATT callback delivers them. */
     private class Fed {
         val recorder = Recorder()
@@ -104,6 +119,14 @@ class Vex123RulesTest {
         assertEquals(listOf(-100, 400, 0), listOf(s.pitch, s.roll, s.yaw).map { it.toInt() })
         assertEquals(0x12345678, s.absHeading)
         assertEquals(400, s.floorSensorVal.toInt())
+    }
+
+    @Test
+    fun sensorRegisterRequestsWhileDisconnectedSendNothing() {
+        val fed = Fed()
+        fed.manager.WriteSensorReg(BotSensors.Light, 0x80u, arrayOf(1u))
+        fed.manager.RequestSensorReg(BotSensors.Light, 0x80u, 1u)
+        assertTrue(fed.recorder.events.isEmpty())
     }
 
     @Test

@@ -77,6 +77,9 @@ class Brain(
         )
     }
 
+    /** Makes the app's next read of the lock characteristic come back empty, as a failed read does. */
+    fun failLockRead() = setValue(Device.RXBrainLockChar, byteArrayOf())
+
     private fun lockValue(): ByteArray = when {
         !locked -> byteArrayOf(0, 0, 0, 0)
         showingCode -> byteArrayOf(-1, -1, -1, -1)

@@ -2,6 +2,7 @@ package com.ixtenex.vexRobotLink
 
 import android.util.Log
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Date
 
 @OptIn(ExperimentalUnsignedTypes::class)
@@ -203,7 +204,7 @@ class CDCMessageUtils {
 
         fun VEX_Cdc2FileControl(action: UByte, data: UByte): Message {
             val userCDC = VEX_CDC.TYPES.USER_CDC
-            val cmd = VEX_CDC.ECMDS.FILE_INIT
+            val cmd = VEX_CDC.ECMDS.FILE_CTRL
             val payload = ubyteArrayOf(action, data)
             val packet = cdc2CommandWithData(userCDC.cmd, cmd.cmd, payload)
             return Message(packet, cmd.replyLength)
@@ -312,13 +313,22 @@ class CDCMessageUtils {
         fun VEX_Cdc2FileMetadataSet(vid: UByte, options: UByte, addr: Int, type: UByte, version: Int, name: String): Message {
             val userCDC = VEX_CDC.TYPES.USER_CDC
             val cmd = VEX_CDC.ECMDS.FILE_SET_INFO
-            var payload = UByteArray(0)
+            val nameArray = name.toByteArray(Charsets.UTF_8).toUByteArray()
+            var payload = ubyteArrayOf(vid, options)
 
-            val bb: ByteBuffer = ByteBuffer.allocate(4)
+            // Address and version are little-endian, as in the other file requests.
+            val bb: ByteBuffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
             bb.putInt(addr)
 
             payload += bb.array().toUByteArray()
-            payload += bb.array().toUByteArray()
+            payload += type
+            bb.clear()
+            bb.putInt(version)
+            payload += bb.array().toUByteArray() + nameArray
+            // Uses the same 24-byte name padding as VEX_Cdc2FileLinkFile.
+            for (c in 0..(23 - nameArray.size)) {
+                payload += 0.toUByte()
+            }
 
             val packet = cdc2CommandWithData(userCDC.cmd, cmd.cmd, payload)
             return Message(packet, cmd.replyLength)

@@ -59,9 +59,8 @@ class CDCUtils {
 
         fun UInt16_2ByteArr(data: UShort, endian: Boolean): UByteArray {
             var bytes: ByteArray
-            // The buffer is four bytes, so the result is always four bytes. For example, 0x1234
-            // little-endian gives [34, 12, 00, 00].
-            val buffer: ByteBuffer = ByteBuffer.allocate(4)
+            // Two bytes: for example, 0x1234 little-endian gives [34, 12].
+            val buffer: ByteBuffer = ByteBuffer.allocate(2)
             if (endian)
                 buffer.order(ByteOrder.LITTLE_ENDIAN)
             else

@@ -255,11 +255,14 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
                 // Connecting runs on a new single-thread executor, so Connect returns before the
                 // GATT object exists.
                 gattInitThread.execute { this.gattConnect(peripheral!!) }
+                gattInitThread.shutdown()
                 Log.d(TAG, "Connecting to peripheral: " + peripheral!!.name)
                 ConnectedDevice = device
                 return
             }
         }
+        // Not among the scanned devices: no connection is attempted.
+        setState(vexConnectionState.Off)
     }
 
     fun SendLockCode(code1: UByte, code2: UByte, code3: UByte, code4: UByte) {
@@ -643,7 +646,8 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed(
                     {
-                        if (mGatt!!.discoverServices()) {
+                        // The link may have been closed meanwhile, which clears mGatt.
+                        if (mGatt?.discoverServices() == true) {
                             Log.d(TAG, "Discovering Services, Post Delayed")
                         } else {
                             Log.e(
@@ -939,10 +943,9 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
     ) {
         val charUUID = characteristic.uuid.toString()
         if (charUUID == Device.RXBrainLockChar.toString()) {
-            // Logs the first four bytes as a big-endian Int. A value shorter than four bytes
-            // throws BufferUnderflowException.
+            // Logs the first four bytes as a big-endian Int; a shorter value is padded with zeros.
             Log.d(TAG, "onCharacteristicWrite: Read RXBrainLockChar: " + Integer.toHexString(
-                ByteBuffer.wrap(value).getInt())
+                ByteBuffer.wrap(value.copyOf(4)).getInt())
             )
             delegate!!.didReadlock(this, value.copyOf().asUByteArray())
         } else if (charUUID == Device.TXBrainAdminChar.toString()) {

@@ -53,7 +53,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         val value : Short = 0
         val buffer = ByteBuffer.allocate(4)
         buffer.putInt(value.toInt())
-        val buffer2 = buffer.get()
+        val buffer2 = buffer.getInt(0)
 
         val rc : UInt = (((buffer2.toInt()) xor (buffer2.toInt() shr 16)) and 0xFFFF).toUInt()
         val ch0 : UByte = ((rc shr 12) %10u).toUByte()
@@ -260,6 +260,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                     status = sendRequestCDC2Cmd(msg!!, 2)
                     if (status != cdcMessageStatus.AckRx) {
                         linkFileFailed = true
+                        downloadStatus = cdcDownloadStatus.FileError
                         Log.e(TAG, "linkFileFailed}")
                     }
 
@@ -275,21 +276,24 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                     if (dldChunk == null) {
 
                         // A null block with progress at 100 means all data went out. A null block
-                        // any earlier just ends the loop.
+                        // any earlier ends the loop as a failed download.
                         if ((downloadManager?.download_progress()?.toUInt() ?: 0u) >= 100u) {
                             // All data sent: send completion cmd
                             val msg = downloadManager?.download_sendDownloadComplete(true)
                             status = sendRequestCDC2Cmd(msg!!, 2, 2000)
                             Log.e(TAG, "dldChunk == null}")
+                            doneDownloading = true
                             if (status == cdcMessageStatus.AckRx) {
-                                doneDownloading = true
                                 downloadStatus = cdcDownloadStatus.Success
+                            } else {
+                                downloadStatus = cdcDownloadStatus.FileError
                             }
                         } else {
                             // Download block was null before all data was sent
                             Log.e(TAG, "ERROR Download Error. Aborting")
                             doneDownloading = true
                             downloadRadioQuality = 0u.toUByte()
+                            downloadStatus = cdcDownloadStatus.FileError
                         }
 
                     } else {
@@ -328,11 +332,13 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                             Log.e(TAG, "ERROR Link failed on download. Aborting")
                             doneDownloading = true
                             downloadRadioQuality = 0u.toUByte()
+                            downloadStatus = cdcDownloadStatus.ConnectionLost
                         } else {
                             // Message dropped. Just abort for now
                             Log.e(TAG, "ERROR Message dropped download message. So just giving up!")
                             doneDownloading = true
                             downloadRadioQuality = 0u.toUByte()
+                            downloadStatus = cdcDownloadStatus.CommunicationFailure
                         }
                     }
                 }
@@ -350,7 +356,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             sendDownloadCompleteWithStatus()
             // Free up handler.
             downloadManager = null
-        }
+        }.invokeOnCompletion { synchronizationContext.close() }
 
         return true
 
@@ -434,6 +440,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                 // that of the last request tried.
                 scopePool.execute { delegate!!.didUpdateBotInfo(this@VEXBrainManager, deviceInfo, status) }
             }
+            pool.shutdown()
 
         }
     }
@@ -450,6 +457,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             }
             scopePool.execute { delegate?.didReceiveCommand(this@VEXBrainManager, VEXCommandTypes.SetKeyValue, status) }
         }
+        pool.shutdown()
         return true
     }
 
@@ -471,6 +479,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             }
             scopePool.execute { delegate?.didReceiveCommand(this@VEXBrainManager, VEXCommandTypes.PlayProgram, status) }
         }
+        pool.shutdown()
         return true
     }
 

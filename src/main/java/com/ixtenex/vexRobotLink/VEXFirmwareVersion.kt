@@ -26,6 +26,7 @@ class VEXFirmwareVersion(
             if (lhs.build != rhs.build) return lhs.build < rhs.build
             if (lhs.beta != rhs.beta) {
                 // a beta of 0 marks a release, which ranks above any beta
+                if (lhs.beta.toInt() == 0) return false
                 if (rhs.beta.toInt() == 0) return true
                 if (lhs.beta < rhs.beta) return true
             }
@@ -37,8 +38,9 @@ class VEXFirmwareVersion(
             if (lhs.minor != rhs.minor) return lhs.minor > rhs.minor;
             if (lhs.build != rhs.build) return lhs.build > rhs.build;
             if (lhs.beta != rhs.beta ) {
-                // When rhs has beta 0 it is a release, so a differing lhs beta can never rank
-                // above it.
+                // Beta 0 marks a release: a release lhs ranks above any beta, and a differing lhs
+                // beta can never rank above a release rhs.
+                if (lhs.beta.toInt() == 0) return true;
                 if (rhs.beta.toInt() == 0) return false;
                 if (lhs.beta > rhs.beta) return true;
             }

@@ -105,6 +105,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         startPruningTimer()
     }
 
+    @Synchronized
     fun stopScanning() {
         Logger.debug("stopScanning on $deviceTypeName")
         stopPruningTimer()
@@ -361,8 +362,10 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
     /**
      * Keeps the first entry per device ID. A device missing from the recent list is dropped and
-     * reported lost, unless its ID is connectionTarget, which is always kept.
+     * reported lost, unless its ID is connectionTarget, which is always kept. Synchronized with
+     * discovery, which reports on the manager's threads while this runs on the timer's.
      */
+    @Synchronized
     private fun pruneOldDevices() {
         val prunableTime = 15.0 // How old entries to be pruned
         var validDevices = ArrayList<vexDevice>()
@@ -567,6 +570,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
     }
 
     // Called when a Brain is discovered while scanning.
+    @Synchronized
     override fun didDiscoverDevice(deviceMgr: VEXBrainManager?, device: vexDevice?) {
         // A null device never matches, so it is ignored.
         if (targetDeviceTypes.contains(device?.productType)) {
@@ -647,14 +651,14 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         val dataString = data?.joinToString { String.format("%02X", it.toByte()) }
         Logger.debug("didReadlock - data: $dataString")
 
-        // Only the first four bytes are compared, so a reply shorter than four bytes throws. DE AD
-        // FA CE means locked and FF FF FF FF means the code is on screen; anything else counts as
-        // unlocked. Every branch resolves both pending completions, but only the unlocked branch
-        // notifies the web app.
+        // Only the first four bytes are compared; a reply shorter than four bytes, as from a failed
+        // read, counts as locked. DE AD FA CE means locked and FF FF FF FF means the code is on
+        // screen; anything else counts as unlocked. Every branch resolves both pending
+        // completions, but only the unlocked branch notifies the web app.
         val lockMask = byteArrayOf(0xDE.toByte(), 0xAD.toByte(), 0xFA.toByte(), 0xCE.toByte()).asUByteArray()
         val disconnectedMask = byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()).asUByteArray()
         data!!
-        if (data[0] == lockMask[0] && data[1] == lockMask[1] && data[2] == lockMask[2] && data[3] == lockMask[3]) {
+        if (data.size < 4 || data[0] == lockMask[0] && data[1] == lockMask[1] && data[2] == lockMask[2] && data[3] == lockMask[3]) {
             Logger.debug("didReadLock - status: LOCKED")
             deviceLocked = true
             displayingLockCode = false

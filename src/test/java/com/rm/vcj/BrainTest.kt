@@ -1,7 +1,11 @@
 package com.rm.vcj
 
 import android.util.Base64
+import com.ixtenex.vexRobotLink.vexConnectionState
+import com.ixtenex.vexRobotLink.vexDevice
+import com.ixtenex.vexRobotLink.vexDeviceMode
 import com.ixtenex.vexRobotLink.vexFileEntry
+import com.ixtenex.vexRobotLink.vexProductTypes
 import com.rm.vcj.ui.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -81,6 +85,8 @@ class BrainTest {
         Page.waitFor("lock code requested") { Page.calls("IQBLEInterface.onVEXBLERequestLockCode").isNotEmpty() }
         assertEquals("[${brain.deviceId()}]", Page.calls("IQBLEInterface.onVEXBLERequestLockCode").last().toString())
 
+        assertEquals(List(4) { 0.toUByte() }, v5.myVexDevice.GenerateDeviceKey().toList())
+
         val shown = AtomicReference<Boolean>()
         v5.showLockCode(true) { shown.set(true) }
         Page.waitFor("code shown") { shown.get() == true }
@@ -109,6 +115,10 @@ class BrainTest {
         Fixtures.startApp()
         val brain = v5()
         connectAndUnlock(brain)
+        // A failed lock read counts as locked and leaves the request queue moving.
+        brain.failLockRead()
+        MainActivity.v5Manager.myVexDevice.ReadLockDevice()
+        Page.waitFor("locked") { MainActivity.v5Manager.isDeviceLocked() }
         assertTrue(MainActivity.v5Manager.runProgram(2u))
         Page.waitFor("run request") { brain.loads.isNotEmpty() }
         assertEquals(0.toUByte() to "___s_02.bin", brain.loads[0])
@@ -150,6 +160,20 @@ class BrainTest {
     }
 
     @Test
+    fun aDownloadCutOffByALostLinkFails() {
+        Fixtures.startApp()
+        val brain = v5()
+        connectAndUnlock(brain)
+        val done = AtomicReference<Boolean>()
+        MainActivity.v5Manager.downloadFile(Base64.encodeToString(ByteArray(40000), Base64.DEFAULT), "big", "bin") { done.set(it) }
+        Page.waitFor("download under way") { Page.calls("IQBLEInterface.onVEXBLEDownloadProgressUpdate").isNotEmpty() }
+        brain.dropConnection()
+        Page.waitFor("download ended", 30_000) { done.get() != null }
+        assertFalse(done.get())
+        assertTrue(brain.files.isEmpty())
+    }
+
+    @Test
     fun disconnectingTellsThePage() {
         Fixtures.startApp()
         val brain = v5()
@@ -157,5 +181,10 @@ class BrainTest {
         MainActivity.v5Manager.disconnectFromDevice()
         Page.waitFor("disconnect") { Page.calls("IQBLEInterface.onVEXBLEDeviceDisconnect").isNotEmpty() }
         assertFalse(brain.connected)
+
+        // A brain that is no longer listed is not connected to, and the link stays off.
+        val gone = vexDevice("Gone", vexProductTypes.V5_Brain, 1u, 1u, 5u, 0u, 0u, 0u, 0u, 0u, ubyteArrayOf(9u, 9u, 9u, 9u), vexDeviceMode.Unknown)
+        MainActivity.v5Manager.myVexDevice.ConnectDevice(gone)
+        assertEquals(vexConnectionState.Off, MainActivity.v5Manager.myVexDevice.ConnectionState())
     }
 }

@@ -1,6 +1,7 @@
 package com.rm.vcj
 
 import com.ixtenex.vexRobotLink.CDCMessageUtils
+import com.ixtenex.vexRobotLink.VEXFirmwareVersion
 import com.ixtenex.vexRobotLink.VEXUserDownload
 import com.ixtenex.vexRobotLink.VEX_CRC
 import com.ixtenex.vexRobotLink.cdcMessageStatus
@@ -46,6 +47,11 @@ class RobotLinkRulesTest {
         val bare = CDCMessageUtils.cdc2Command(0x56u, 0x20u)
         same(header + u(0x56, 0x20, 0), bare.copyOfRange(0, 7))
 
+        same(header + u(0x56, 0x10, 2, 1, 3), CDCMessageUtils.VEX_Cdc2FileControl(1u, 3u).data.copyOfRange(0, 9))
+        same(u(6, 0, 1, 0, 0, 0x34, 0x12), CDCMessageUtils.VEX_Cdc2FileDataRead(0x100u, 0x1234u).data.copyOfRange(6, 13))
+        val set = CDCMessageUtils.VEX_Cdc2FileMetadataSet(1u, 0u, 0x03800000, 2u, 7, "prog.bin").data
+        same(u(35, 1, 0, 0, 0, 0x80, 3, 2, 7, 0, 0, 0) + "prog.bin".toByteArray().asUByteArray() + UByteArray(16), set.copyOfRange(6, set.size - 2))
+
         val load = CDCMessageUtils.VEX_Cdc2FileLoadAndRun(1u, 0x80u, "___s_02.bin").data
         same(u(1, 0x80) + "___s_02.bin".toByteArray().asUByteArray() + UByteArray(13), load.copyOfRange(7, 33))
 
@@ -56,6 +62,15 @@ class RobotLinkRulesTest {
         assertEquals("bin", String(p.copyOfRange(16, 19).asByteArray()))
         assertEquals("a_long_name_of_thirty_c", String(p.copyOfRange(28, 51).asByteArray()))
         assertEquals(0.toUByte(), p[51])
+    }
+
+    @Test
+    fun aReleaseRanksAboveTheBetasOfItsVersion() {
+        val release = VEXFirmwareVersion(1u, 2u, 3u, 0u)
+        val beta = VEXFirmwareVersion(1u, 2u, 3u, 4u)
+        assertTrue(VEXFirmwareVersion.lessThan(beta, release) && VEXFirmwareVersion.greaterThan(release, beta))
+        assertFalse(VEXFirmwareVersion.lessThan(release, beta) || VEXFirmwareVersion.greaterThan(beta, release))
+        assertTrue(VEXFirmwareVersion.greaterThan(VEXFirmwareVersion(1u, 2u, 3u, 5u), beta))
     }
 
     @Test

@@ -42,6 +42,8 @@ class GoRobot(
     @Volatile var savedControls = 0
     @Volatile var controls = ubyteArrayOf()
     val clearedPorts = CopyOnWriteArrayList<UByte>()
+    /** Program and coder command bytes the robot takes in without answering, as when a reply is lost. */
+    val unanswered = java.util.concurrent.CopyOnWriteArraySet<Int>()
     @Volatile var idleTimeout = 300000u
     @Volatile var volume: UByte = 15u
     @Volatile var coderTimeout = 30000u
@@ -153,6 +155,7 @@ class GoRobot(
         ubyteArrayOf(0xAAu, if (nack) 0xFFu else 0x76u, command, *argument)
 
     private fun programCommand(v: UByteArray) {
+        if (v[0].toInt() in unanswered) return
         when (v[0].toInt()) {
             0x20 -> {
                 // one or more single commands, five bytes each: each is run and acknowledged
@@ -186,6 +189,7 @@ class GoRobot(
 
     private fun coderCommand(v: UByteArray) {
         val cmd = v[0]
+        if (cmd.toInt() in unanswered) return
         when (cmd.toInt()) {
             0x65 -> {
                 coderTimeout = le32(v, 5)

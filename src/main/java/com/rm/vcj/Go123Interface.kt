@@ -285,7 +285,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
     /**
      * The bootloader is written from application mode, the opposite of firmware. A device in
      * Update mode is first rebooted into the application. updateBootloaderConnectionTarget is set
-     * before the support check.
+     * before the support check and cleared again when the device cannot update its bootloader.
      */
     fun updateDeviceBootloader(onCompletion: (UpdateStatus) -> Unit) {
         Logger.info("updateDeviceBootloader")
@@ -347,6 +347,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
                 startBootloaderUpdate()
             }
         } else {
+            updateBootloaderConnectionTarget = false
             onCompletion(UpdateStatus.BootloaderUnsupported)
         }
     }
@@ -791,11 +792,13 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
         Logger.debug("get123UserSettings")
-        on123UserSettings = Get123UserSettingsCallback(onCompletion, this)
+        // The timeout below ends only this request, not one started after it has finished.
+        val callback = Get123UserSettingsCallback(onCompletion, this)
+        on123UserSettings = callback
         bleManager.Get123UserSettings()
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
-            if (gi.on123UserSettings != null) {
+            if (gi.on123UserSettings === callback) {
                 gi.on123UserSettings = null
                 onCompletion(null)
                 Logger.info("timeout get123UserSettings complete")
@@ -813,11 +816,13 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             return
         }
         Logger.debug("getCoderUserSettings")
-        onCoderUserSettings = GetCoderUserSettingsCallback(onCompletion, this)
+        // The timeout below ends only this request, not one started after it has finished.
+        val callback = GetCoderUserSettingsCallback(onCompletion, this)
+        onCoderUserSettings = callback
         bleManager.GetCoderUserSettings()
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
-            if (gi.onCoderUserSettings != null) {
+            if (gi.onCoderUserSettings === callback) {
                 gi.onCoderUserSettings = null
                 onCompletion(null)
                 Logger.info("timeout getCoderUserSettings complete")
@@ -887,14 +892,17 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
 
         updateVolumeConnectionTarget = true
         Logger.info("changing volume and timeout")
-        on123UserSettings = Change123UserSettingsCallback(timeout, volume, this, onCompletion)
+        // The timeout below ends only this request, not one started after it has finished.
+        val callback = Change123UserSettingsCallback(timeout, volume, this, onCompletion)
+        on123UserSettings = callback
         bleManager.Set123RobotUserSettings(timeout, volume, true)
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
             gi.bleManager.Get123UserSettings()
             Handler(Looper.getMainLooper()).postDelayed({
-                if (gi.on123UserSettings != null) {
+                if (gi.on123UserSettings === callback) {
                     gi.on123UserSettings = null
+                    gi.updateVolumeConnectionTarget = false
                     onCompletion(false)
                     Logger.info("set user settings timeout elapsed")
                 }
@@ -945,14 +953,17 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
 
         updateTimeoutConnectionTarget = true
         Logger.info("change coder timeout")
-        onCoderUserSettings = CoderTimeoutCallback(timeout, this, onCompletion)
+        // The timeout below ends only this request, not one started after it has finished.
+        val callback = CoderTimeoutCallback(timeout, this, onCompletion)
+        onCoderUserSettings = callback
         bleManager.SetCoderUserSettings(vexCoderCommandState.Nothing, false, timeout, true)
         val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
             gi.bleManager.GetCoderUserSettings()
             Handler(Looper.getMainLooper()).postDelayed({
-                if (gi.onCoderUserSettings != null) {
+                if (gi.onCoderUserSettings === callback) {
                     gi.onCoderUserSettings = null
+                    gi.updateTimeoutConnectionTarget = false
                     onCompletion(false)
                     Logger.info("set coder timeout elapsed")
                 }

@@ -4,6 +4,7 @@ import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import com.rm.vcj.ui.MainActivity
 import com.rm.vcj.ui.WebappViewer
+import com.rm.vcj.webapp.JSResult
 import com.rm.vcj.webapp.handleCallbackOnError
 import com.rm.vcj.webapp.handleCallbackOnSuccess
 import org.junit.Assert.assertEquals
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +39,7 @@ class AppStartTest {
         val web = fragment!!.requireView() as WebView
         assertSame(web, activity.findViewById<android.view.ViewGroup>(R.id.root).getChildAt(0))
         assertEquals("file:///android_asset/webapp/index.html", shadowOf(web).lastLoadedUrl)
+        assertEquals(false, Page.debugging)
         assertTrue(activity.assets.open("webapp/index.html").bufferedReader().readText().contains("Stand-in"))
         assertSame(app.jsI, shadowOf(web).getJavascriptInterface("AndroidNativeInterface"))
         assertSame(fragment, app.webappInterface)
@@ -48,6 +53,15 @@ class AppStartTest {
         val settled = Page.settled("v1")
         assertEquals(35, settled[1].asInt)
         assertTrue(settled[2].isJsonNull)
+    }
+
+    @Test
+    fun aResultAwaitedAfterItsScriptFinishedComesAtOnce() {
+        val result = JSResult<Unit>()
+        result.callback(Unit)
+        var awaited = false
+        CoroutineScope(Dispatchers.Unconfined).launch { result.await(); awaited = true }
+        assertTrue(awaited)
     }
 
     @Test

@@ -111,5 +111,7 @@ class FirmwareTest {
         Fixtures.connect(jsi, old)
         jsi.BLEStartBootloaderUpdate("old")
         assertEquals("""["old",12,null]""", result("old"))
+        jsi.BLERenameDevice("after", "OldBot2")
+        assertEquals("""["after",true,null]""", result("after"))
     }
 }

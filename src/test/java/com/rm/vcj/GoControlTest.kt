@@ -117,6 +117,14 @@ class GoControlTest {
         robot.volume = 3u
         jsi.BLEGet123UserSettings("g")
         assertEquals("""["g",{"timeout":120000,"volume":3},null]""", Page.settled("g").toString())
+
+        // A read-back that never comes fails that change only.
+        robot.unanswered += 0x1D
+        jsi.BLEUpdate123UserSettings("lost", 5, 60000)
+        assertEquals("""["lost",false,null]""", Page.settled("lost").toString())
+        robot.unanswered.clear()
+        jsi.BLEUpdate123UserSettings("again", 5, 60000)
+        assertEquals("""["again",true,null]""", Page.settled("again").toString())
     }
 
     @Test
@@ -129,6 +137,13 @@ class GoControlTest {
         robot.coderTimeout = 60000u
         jsi.BLEGetCoderUserSettings("g")
         assertEquals("""["g",{"timeout":60000},null]""", Page.settled("g").toString())
+
+        robot.unanswered += listOf(0x65, 0x66)
+        jsi.BLEUpdateCoderTimeout("lost", 30000)
+        assertEquals("""["lost",false,null]""", Page.settled("lost").toString())
+        robot.unanswered.clear()
+        jsi.BLEUpdateCoderTimeout("again", 30000)
+        assertEquals("""["again",true,null]""", Page.settled("again").toString())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.util.Base64
 import android.util.Log
@@ -250,12 +251,13 @@ class NativeBridgeTest {
         assertTrue(ShadowLog.getLogs().any { it.msg == "hello" && it.type == Log.INFO })
 
         val analytics = FirebaseAnalytics.getInstance(activity)
-        jsi.logGAEvent("g", "project_saved", """{"blocks":12,"mode":"drive"}""")
+        jsi.logGAEvent("g", "project_saved", """{"blocks":12,"mode":"drive","at":1734230400000}""")
         Page.settled("g")
         val (name, params) = analytics.events.last()
         assertEquals("project_saved", name)
         assertEquals(12, params!!.getInt("blocks"))
         assertEquals("drive", params.getString("mode"))
+        assertEquals(1734230400000L, params.getLong("at"))
         jsi.logGAEvent("bad", "x", "{not json")
         assertTrue(Page.settled("bad")[2].isJsonPrimitive)
     }
@@ -278,5 +280,13 @@ class NativeBridgeTest {
         assertTrue(Page.calls("nativeInterface.onAppBecomeActive").isEmpty())
         controller.restart().resume()
         Page.waitFor("active again") { Page.calls("nativeInterface.onAppBecomeActive").isNotEmpty() }
+    }
+
+    @Test
+    fun aScreenBackBeforeThePageHandledTheSuspendIsWokenAgain() {
+        shadowOf(Looper.getMainLooper()).pause()
+        controller.pause().stop().restart().resume()
+        Page.waitFor("active again") { Page.calls("nativeInterface.onAppBecomeActive").isNotEmpty() }
+        assertEquals(listOf("nativeInterface.onAppSuspended", "nativeInterface.onAppBecomeActive"), Page.calls().map { it.first }.filter { it.startsWith("nativeInterface.onApp") })
     }
 }

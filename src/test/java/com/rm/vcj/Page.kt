@@ -8,7 +8,6 @@ import com.google.gson.JsonParser
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 /**
@@ -16,7 +15,7 @@ import java.time.Duration
  * as the stand-in page does (its handlers return nothing, so the wrapper gives "false").
  */
 @Implements(WebView::class)
-class PageShadow : ShadowWebView() {
+class PageShadow : DebuggingShadowWebView() {
     @Implementation
     override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
@@ -27,6 +26,8 @@ class PageShadow : ShadowWebView() {
 
 object Page {
     val scripts = mutableListOf<String>()
+    /** What the app last set WebView remote debugging to. */
+    @Volatile var debugging: Boolean? = null
     private val call = Regex("""let x = webapp\.(\w+)\.(\w+)\((.*)\);""")
 
     /** The calls the page received, in order, as "interface.handler" and the arguments as JSON. */

@@ -10,9 +10,11 @@ import android.os.Handler
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.os.HandlerCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.rm.vcj.EXPInterface
 import com.rm.vcj.Go123Interface
@@ -54,12 +56,15 @@ class MainActivity : AppCompatActivity() {
 
     private var mBleStartHandler: Handler? = null
 
+    /** Marks the delayed IQ init, so that onStop can drop it; onResume posts it again. */
+    private val initIqBLEToken = Any()
+
     @SuppressLint("MissingPermission")
     private fun initIqBLEAfterDelay(delay: Int = 200) {
-        mBleStartHandler!!.postDelayed({
+        HandlerCompat.postDelayed(mBleStartHandler!!, {
             Logger.debug("initIqBLEAfterDelay?");
             initIQBLE();
-        }, delay.toLong())
+        }, initIqBLEToken, delay.toLong())
     }
 
     @SuppressLint("MissingPermission")
@@ -173,6 +178,7 @@ class MainActivity : AppCompatActivity() {
         super.onStop()
 
 
+        mBleStartHandler?.removeCallbacksAndMessages(initIqBLEToken)
         // OR-ing keeps the flag set when close runs twice (onStop, then onDestroy) after
         // advertising has already stopped. initIQBLE restarts advertising and clears it.
         resumeAdvertising = resumeAdvertising || iqBle.isAdvertising
@@ -183,9 +189,14 @@ class MainActivity : AppCompatActivity() {
         val wi = app.webappInterface
 
         // The webview is destroyed only after the page has handled the suspend notice. isStopped
-        // is set last, so onResume sends onAppBecomeActive only once this teardown has finished.
+        // is set last, so onResume sends onAppBecomeActive only once this teardown has finished;
+        // a screen started again meanwhile gets that notice here and keeps its webview.
         lifecycleScope.launch {
             app.jsI.onAppSuspended().await()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+                app.jsI.onAppBecomeActive()
+                return@launch
+            }
             wi.destoryWebview()
             isStopped = true
         }

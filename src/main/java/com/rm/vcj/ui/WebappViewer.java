@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.rm.vcj.BuildConfig;
 import com.rm.vcj.JavaScriptInterface;
 import com.rm.vcj.VCAApplication;
 import com.rm.vcj.VCABLEInterface;
@@ -27,8 +28,8 @@ public class WebappViewer extends Fragment implements VCABLEInterface{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mWebView = new WebView(inflater.getContext());
-        // This switches on remote debugging for every WebView in the process, not just this one.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging applies to every WebView in the process, so only debug builds have it.
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         mWebView.setWebChromeClient(new WebChromeClient());
         WebSettings settings = mWebView.getSettings();
 

@@ -42,11 +42,14 @@ object BundleSerializer : TypeAdapter<Bundle>() {
                 primitive.isString -> ret.putString(key, primitive.asString)
                 primitive.isNumber -> {
                     val number = primitive.asNumber
-                    // Numbers without a decimal point are stored as ints
+                    // Numbers without a decimal point are stored as ints, or as longs when they do
+                    // not fit an int
                     when (number) {
                         is Double -> ret.putDouble(key, number.toDouble())
                         else -> if (number.toString().contains('.')) {
                             ret.putDouble(key, number.toDouble())
+                        } else if (number.toLong() != number.toInt().toLong()) {
+                            ret.putLong(key, number.toLong())
                         } else {
                             ret.putInt(key, number.toInt())
                         }

@@ -45,10 +45,9 @@ abstract class BaseJSInterface(
         // Ensure this value when provided has the file extension that's expected. If not append it
         var fileName = defaultName
 
-        // The check is "contains", not "endsWith", so the extension counts if it appears anywhere
-        // in the name. For example, "plan" with "csv" becomes "plan.csv", but "csv-plan" is left
-        // unchanged.
-        if (!fileName.contains(contentType)) {
+        // For example, "plan" and "csv-plan" with "csv" become "plan.csv" and "csv-plan.csv",
+        // while "plan.csv" is left unchanged.
+        if (!fileName.endsWith("." + contentType)) {
             fileName += "." + contentType
         }
 

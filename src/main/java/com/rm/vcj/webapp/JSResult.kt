@@ -6,10 +6,12 @@ import kotlin.coroutines.suspendCoroutine
 
 class JSResult<T> {
     var value:T? = null
+    private var done = false
     private val listeners = mutableListOf<Continuation<T>>()
 
     fun callback(result: T) {
         this.value = result
+        this.done = true
         // Each waiting continuation is resumed with the result and then dropped, so it is resumed
         // at most once.
         this.listeners.removeAll{
@@ -18,6 +20,7 @@ class JSResult<T> {
         }
     }
 
-    // as soon as callback is triggered (and value is initialized), subsequent await() calls will not invoke listeners
-    suspend fun await() = suspendCoroutine<T> { cont -> this.listeners.add(cont) }
+    // once callback has run (and value is initialized), await() returns that value at once
+    @Suppress("UNCHECKED_CAST")
+    suspend fun await() = suspendCoroutine<T> { cont -> if (done) cont.resume(value as T) else this.listeners.add(cont) }
 }

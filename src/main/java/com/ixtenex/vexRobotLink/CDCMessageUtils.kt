@@ -322,9 +322,7 @@ class CDCMessageUtils {
 
             payload += bb.array().toUByteArray()
             payload += type
-            bb.clear()
-            bb.putInt(version)
-            payload += bb.array().toUByteArray() + nameArray
+            payload += CDCUtils.UInt32_2ByteArr(version.toUInt(), true) + nameArray
             // Uses the same 24-byte name padding as VEX_Cdc2FileLinkFile.
             for (c in 0..(23 - nameArray.size)) {
                 payload += 0.toUByte()

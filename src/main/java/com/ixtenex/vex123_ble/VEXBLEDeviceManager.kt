@@ -58,10 +58,10 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 import java.nio.ByteBuffer
-import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
@@ -182,7 +182,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
      */
     private val bleHandlerThread = HandlerThread("VEXBLE-Queue").also { it.start() }
 
-    private val vexDevices = HashMap<BluetoothDevice, vexDevice>()
+    private val vexDevices = ConcurrentHashMap<BluetoothDevice, vexDevice>()
     private var currentBotHealth = 100
     private var vexDeviceName: String = ""
     private var deviceInfo: vexDeviceInfo = vexDeviceInfo()

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 
@@ -57,7 +58,7 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
     private var mRssiTimer: Timer? = null
     private var vexDeviceName: String = "VEX"
 
-    private val vexDevices = HashMap<BluetoothDevice, vexDevice>()
+    private val vexDevices = ConcurrentHashMap<BluetoothDevice, vexDevice>()
 
     private val bleHandlerThread = HandlerThread("VEXBLE-Queue").apply { start() }
     private val currentBotHealth = 100

@@ -1121,8 +1121,10 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
     /**
      * Pruning is skipped while firmware is being written. The list is rebuilt from devices the
      * manager has seen in the last 15 s, and the connection target is always kept. Every device
-     * dropped is reported through onDeviceLost.
+     * dropped is reported through onDeviceLost. Synchronized with discovery, which reports on the
+     * manager's threads while this runs on the timer's.
      */
+    @Synchronized
     private fun pruneOldDevices() {
         if (updatingFirmware) return
         val recentDevices = bleManager.GetDevicesRecent(15.0).map { it.DeviceIDValue() }
@@ -1621,6 +1623,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
     /**********************************************************************************************
      * UPDATE EVENT METHODS
      **********************************************************************************************/
+    @Synchronized
     override fun didDiscoverDevice(deviceMgr: VEXBLEDeviceManager, device: vexDevice) {
         Logger.debug("didDiscoverDevice")
         if (device.productType == productType) {

@@ -419,13 +419,12 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         }
         renameTimeout = false
         bleManager.SetRobotName(newRobotName)
-        val gi = this
         // For VEX_Coder only, success is reported after 3 s whatever the name poll has found.
         // onRenameCompletion is cleared so the poll cannot report a second time.
         Handler(Looper.getMainLooper()).postDelayed({
-            val deviceInfo = gi.bleManager.GetDeviceInfo()
+            val deviceInfo = bleManager.GetDeviceInfo()
             if (deviceInfo.productType == vexProductTypes.VEX_Coder) {
-                gi.onRenameCompletion = null
+                onRenameCompletion = null
                 onCompletion(true)
             }
         }, 3000.toLong())
@@ -480,10 +479,9 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
 
         locateConnectionTarget = true
         bleManager.LocateRobot(duration.toUByte())
-        val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
             Logger.info("locate complete")
-                gi.locateConnectionTarget = false
+            locateConnectionTarget = false
             onCompletion(true)
         }, 3000.toLong())
     }
@@ -796,10 +794,9 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         val callback = Get123UserSettingsCallback(onCompletion, this)
         on123UserSettings = callback
         bleManager.Get123UserSettings()
-        val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
-            if (gi.on123UserSettings === callback) {
-                gi.on123UserSettings = null
+            if (on123UserSettings === callback) {
+                on123UserSettings = null
                 onCompletion(null)
                 Logger.info("timeout get123UserSettings complete")
             }
@@ -820,10 +817,9 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         val callback = GetCoderUserSettingsCallback(onCompletion, this)
         onCoderUserSettings = callback
         bleManager.GetCoderUserSettings()
-        val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
-            if (gi.onCoderUserSettings === callback) {
-                gi.onCoderUserSettings = null
+            if (onCoderUserSettings === callback) {
+                onCoderUserSettings = null
                 onCompletion(null)
                 Logger.info("timeout getCoderUserSettings complete")
             }
@@ -896,13 +892,12 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         val callback = Change123UserSettingsCallback(timeout, volume, this, onCompletion)
         on123UserSettings = callback
         bleManager.Set123RobotUserSettings(timeout, volume, true)
-        val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
-            gi.bleManager.Get123UserSettings()
+            bleManager.Get123UserSettings()
             Handler(Looper.getMainLooper()).postDelayed({
-                if (gi.on123UserSettings === callback) {
-                    gi.on123UserSettings = null
-                    gi.updateVolumeConnectionTarget = false
+                if (on123UserSettings === callback) {
+                    on123UserSettings = null
+                    updateVolumeConnectionTarget = false
                     onCompletion(false)
                     Logger.info("set user settings timeout elapsed")
                 }
@@ -957,13 +952,12 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         val callback = CoderTimeoutCallback(timeout, this, onCompletion)
         onCoderUserSettings = callback
         bleManager.SetCoderUserSettings(vexCoderCommandState.Nothing, false, timeout, true)
-        val gi = this
         Handler(Looper.getMainLooper()).postDelayed({
-            gi.bleManager.GetCoderUserSettings()
+            bleManager.GetCoderUserSettings()
             Handler(Looper.getMainLooper()).postDelayed({
-                if (gi.onCoderUserSettings === callback) {
-                    gi.onCoderUserSettings = null
-                    gi.updateTimeoutConnectionTarget = false
+                if (onCoderUserSettings === callback) {
+                    onCoderUserSettings = null
+                    updateTimeoutConnectionTarget = false
                     onCompletion(false)
                     Logger.info("set coder timeout elapsed")
                 }
@@ -1353,14 +1347,13 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
             this.onRenameCompletion?.invoke(true)
             this.onRenameCompletion = null
         } else if (bleManager.ConnectionState == vexConnectionState.Connected && !renameTimeout) {
-            val gi = this
             // schedule new check
             Handler(Looper.getMainLooper()).postDelayed({
-                gi.checkForCompletedRename()
+                checkForCompletedRename()
             }, 250.toLong())
 
             Handler(Looper.getMainLooper()).postDelayed({
-                gi.renameTimeout = true
+                renameTimeout = true
             }, 3000.toLong())
         } else {
             this.onRenameCompletion?.invoke(false)
@@ -1628,7 +1621,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
         Logger.debug("didDiscoverDevice")
         if (device.productType == productType) {
             val name = device.name
-            val deviceID2 = device.DeviceIDValue()
+            val serial = device.DeviceIDValue()
             val version = getDeviceVersion(device)
             // Discoveries are ignored entirely while connected, so discoveredDevices holds only
             // what was seen while not connected.
@@ -1649,10 +1642,10 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
                             // only if its mode changed, or if it was rediscovered at least 3 s
                             // after the stored entry. Plain re-advertisements are ignored.
                             if (oldDevice.deviceMode != device.deviceMode) {
-                                Logger.debug("update existing Brain due to mode: ${name} - ${deviceID2} - ${version}")
+                                Logger.debug("update existing Brain due to mode: ${name} - ${serial} - ${version}")
                                 newDeviceChecks(device)
                             } else if (oldDevice.discoverTime + 3000 <= device.discoverTime) {
-                                Logger.debug("update existing Brain due to rediscover: ${name} - ${deviceID2} - ${version}")
+                                Logger.debug("update existing Brain due to rediscover: ${name} - ${serial} - ${version}")
                                 newDeviceChecks(device)
                             }
                         }
@@ -1662,7 +1655,7 @@ class Go123Interface(private val activity: AppCompatActivity): VEXBLEDeviceManag
                     // entry per ID in normal flow.
                     discoveredDevices[index] = device
                 } else {
-                    Logger.debug("found new Brain: ${name} - ${deviceID2} - ${version}")
+                    Logger.debug("found new Brain: ${name} - ${serial} - ${version}")
                     sendDeviceDiscovered(device)
                     discoveredDevices.add(device)
 

@@ -1,6 +1,5 @@
 package com.rm.vcj
 
-import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
@@ -48,7 +47,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
     private var isAlreadyConnected = false
 
-    internal var myVexDevice = VEXBrainManager(activity as Activity, this)
+    internal var brainManager = VEXBrainManager(activity, this)
 
     internal var connectionTimer: TimerTask? = null
 
@@ -91,7 +90,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
     fun init() {
         // Replaces the manager created at construction with a new one.
-        myVexDevice = VEXBrainManager(activity as Activity, this)
+        brainManager = VEXBrainManager(activity, this)
     }
 
     fun startScanning() {
@@ -101,7 +100,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         cancelScanningRestart()
         // The list is replaced without sendDeviceLost, unlike stopScanning.
         discoveredDevices = ArrayList<vexDevice>()
-        myVexDevice.Start("", true, true)
+        brainManager.Start("", true, true)
         startPruningTimer()
     }
 
@@ -110,7 +109,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         Logger.debug("stopScanning on $deviceTypeName")
         stopPruningTimer()
         connectionTarget = null
-        myVexDevice.Stop()
+        brainManager.Stop()
         discoveredDevices.forEach { device ->
             sendDeviceLost(device)
         }
@@ -129,10 +128,9 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
      */
     fun connectToDevice(deviceId: UInt): Boolean {
         connectedDevice = null
-        val devices = myVexDevice.GetDevices()
         Logger.debug("connectToDevice target: $deviceId")
 
-        myVexDevice.GetDevices().forEach {
+        brainManager.GetDevices().forEach {
             val id = it.DeviceIDValue()
             if (id == deviceId) {
                 Logger.debug("Connecting to: $deviceId")
@@ -148,7 +146,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
     fun disconnectFromDevice() {
         connectionTarget = null
         connectedDevice = null
-        myVexDevice.DisconnectDevice()
+        brainManager.DisconnectDevice()
         stopPruningTimer()
         cancelDelayedConnection()
     }
@@ -166,7 +164,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         // All four lock-code bytes get the same value: 0xFF to show the code, 0x00 to hide it.
         val code = if (show) 0xff.toUByte() else 0x00.toUByte()
 
-        myVexDevice.SendLockCode(code, code, code, code) {
+        brainManager.SendLockCode(code, code, code, code) {
             Logger.debug("completed lock code write")
             // Any earlier pending show/hide caller is resolved before being replaced, so it is not
             // left waiting. The new caller is resolved by the didReadlock that follows
@@ -178,7 +176,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
                 showLockCompletion = onCompletion
 
                 Logger.debug("about to ReadLockDevice after show/hide lock code")
-                myVexDevice.ReadLockDevice()
+                brainManager.ReadLockDevice()
             }, 100)
         }
     }
@@ -196,7 +194,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
         unlockCompletion = onCompletion
 
-        myVexDevice.SendLockCode(
+        brainManager.SendLockCode(
             codeArr[0],
             codeArr[1],
             codeArr[2],
@@ -207,10 +205,10 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
             // the guarded requestDeviceInfo.
             Handler(Looper.getMainLooper()).postDelayed({
                 Logger.debug("about to ReadLockDevice after sending unlock code")
-                myVexDevice.ReadLockDevice()
+                brainManager.ReadLockDevice()
                 Handler(Looper.getMainLooper()).postDelayed({
                     Logger.debug("about to request device info after sending lock code")
-                    myVexDevice.requestDeviceInfo()
+                    brainManager.requestDeviceInfo()
                 }, 100)
             }, 100)
         }
@@ -224,7 +222,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
         // Callers pass a zero-based slot and the manager receives slot + 1. 255 wraps to 0 through
         // toUByte.
-        return myVexDevice.PlayProgramSlot( (slot + 1u).toUByte() )
+        return brainManager.PlayProgramSlot( (slot + 1u).toUByte() )
     }
 
     fun runSystemProgram(slot: UByte): Boolean {
@@ -242,7 +240,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
             return false
         }
 
-        return myVexDevice.StopUserProgram();
+        return brainManager.StopUserProgram();
     }
 
     fun downloadFile(binDataStr: String, name: String, ext: String, extType: UByte? = null,
@@ -273,11 +271,11 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
             Logger.debug("downloading a raw file $extType")
             // With extType set, loadAddress, linkFileVID, fileVID, version and downloadTarget must
             // all be non-null or this throws NullPointerException. linkFileName may be null.
-            downloadResult = myVexDevice.DownloadFile(binData, 0xF0u, fileName, ext, linkFileVID!!,
+            downloadResult = brainManager.DownloadFile(binData, 0xF0u, fileName, ext, linkFileVID!!,
                 linkFileName, loadAddress!!, fileVID!!, version!!, extType, downloadTarget!!)
         } else {
             Logger.debug("downloading a generic file...")
-            downloadResult = myVexDevice.DownloadFile(binData, 0xF0u, fileName, ext)
+            downloadResult = brainManager.DownloadFile(binData, 0xF0u, fileName, ext)
         }
 
         if (!downloadResult) {
@@ -293,8 +291,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
             isDownloading = false
             onDownloadComplete = null
             Logger.debug("in async thing success: $success")
-            val result2 = success
-            onCompletion(result2)
+            onCompletion(success)
         }
     }
 
@@ -306,7 +303,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
             return
         }
 
-        val sent = myVexDevice.GetFileMetadata(fileName, folderVID)
+        val sent = brainManager.GetFileMetadata(fileName, folderVID)
         if (!sent) {
             Logger.warn("Unable to get file metadata ($fileName, $folderVID)")
             onCompletion(null)
@@ -372,19 +369,18 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         val validDeviceIDs = ArrayList<UInt>()
 
         var oldDevices = ArrayList<vexDevice>()
-        var devices = myVexDevice.GetDevicesRecent(prunableTime)
-        // Holds device IDs, not ages.
-        val ages = devices.map { it.DeviceIDValue() }
-        var tmpDiscoveredDevices = ArrayList<UInt>()
-        var uniquiesTemp = ArrayList<vexDevice>()
+        var devices = brainManager.GetDevicesRecent(prunableTime)
+        val recentDeviceIDs = devices.map { it.DeviceIDValue() }
+        var uniqueDeviceIDs = ArrayList<UInt>()
+        var uniqueDevices = ArrayList<vexDevice>()
         discoveredDevices.forEach { device ->
-            if (!tmpDiscoveredDevices.contains(device.DeviceIDValue())) {
-                tmpDiscoveredDevices.add(device.DeviceIDValue())
-                uniquiesTemp.add(device)
+            if (!uniqueDeviceIDs.contains(device.DeviceIDValue())) {
+                uniqueDeviceIDs.add(device.DeviceIDValue())
+                uniqueDevices.add(device)
             }
         }
-        uniquiesTemp.forEach { device ->
-            if (!ages.contains(device.DeviceIDValue())) {
+        uniqueDevices.forEach { device ->
+            if (!recentDeviceIDs.contains(device.DeviceIDValue())) {
                 if (connectionTarget == null) {
                     oldDevices.add(device)
                 } else if (connectionTarget!! == device.DeviceIDValue()) {
@@ -417,7 +413,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
                 override fun run() {
                     Logger.info(String.format("connecting to target %d", device.DeviceIDValue().toLong()))
                     connectedDevice = device
-                    myVexDevice.ConnectDevice(device)
+                    brainManager.ConnectDevice(device)
                     connectionTimer = null
                     setToConnectToDevice = null
                 }
@@ -453,21 +449,21 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
             val task: TimerTask = object : TimerTask() {
                 override fun run() {
                     Logger.debug("restart scanning - stop")
-                    myVexDevice.Stop()
+                    brainManager.Stop()
                     discoveredDevices = ArrayList()
 
-                    val timer1 = Timer()
-                    val task1: TimerTask = object : TimerTask() {
+                    val restartTimer = Timer()
+                    val restartTask: TimerTask = object : TimerTask() {
                         override fun run() {
                             Logger.debug("restart scanning - start")
-                            myVexDevice.Start("", true, true)
+                            brainManager.Start("", true, true)
                             scanRestartTimer = null
                         }
                     }
 
-                    timer1.schedule(task1, (delay*500).toLong())
+                    restartTimer.schedule(restartTask, (delay*500).toLong())
 
-                    scanRestartTimer = task1
+                    scanRestartTimer = restartTask
                 }
             }
 
@@ -487,7 +483,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
     }
 
     private fun isDataConnected(): Boolean {
-        return myVexDevice.isAdminConnected()
+        return brainManager.isAdminConnected()
     }
 
     private fun requestDeviceInfo() {
@@ -498,7 +494,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         if (isDownloading) {
            return
         }
-        myVexDevice.requestDeviceInfo()
+        brainManager.requestDeviceInfo()
     }
 
     /**
@@ -543,7 +539,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
     private fun sendDeviceConnected(device: vexDeviceInfo) {
         Logger.warn("sendDeviceConnected from info")
         var deviceMode = vexDeviceMode.Unknown
-        myVexDevice.GetDevices().forEach {
+        brainManager.GetDevices().forEach {
             val id = it.DeviceIDValue()
             Logger.debug("Connecting to: $id")
             if (id == device.DeviceIDValue()) {
@@ -564,7 +560,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
 
     private fun newDeviceChecks(device: vexDevice) {
         // Reconnects only the target, and not while a data connection is already Connecting.
-        if (connectionTarget != null && device.DeviceIDValue() == connectionTarget && myVexDevice.DataConnectionState() != VEX_DataConnectionState.Connecting) {
+        if (connectionTarget != null && device.DeviceIDValue() == connectionTarget && brainManager.DataConnectionState() != VEX_DataConnectionState.Connecting) {
             scheduleDelayedConnectionTo(device)
         }
     }
@@ -577,7 +573,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
             val name = device?.name
             val serial = device?.DeviceIDValue()
             val deviceVersion = getDeviceVersion(device!!)
-            val state = myVexDevice.DataConnectionState()
+            val state = brainManager.DataConnectionState()
             Logger.debug("didDiscover - deviceName: $name, serial: $serial, version: $deviceVersion")
             // Discovery reports are ignored entirely while any data connection is up.
             if (state != VEX_DataConnectionState.AdminConnected && state != VEX_DataConnectionState.UserConnected
@@ -656,7 +652,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
         // screen; anything else counts as unlocked. Every branch resolves both pending
         // completions, but only the unlocked branch notifies the web app.
         val lockMask = byteArrayOf(0xDE.toByte(), 0xAD.toByte(), 0xFA.toByte(), 0xCE.toByte()).asUByteArray()
-        val disconnectedMask = byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()).asUByteArray()
+        val codeShownMask = byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte(), 0xFF.toByte()).asUByteArray()
         data!!
         if (data.size < 4 || data[0] == lockMask[0] && data[1] == lockMask[1] && data[2] == lockMask[2] && data[3] == lockMask[3]) {
             Logger.debug("didReadLock - status: LOCKED")
@@ -670,7 +666,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
                 showLockCompletion!!()
                 showLockCompletion = null;
             }
-        } else if (data[0] == disconnectedMask[0] && data[1] == disconnectedMask[1] && data[2] == disconnectedMask[2] && data[3] == disconnectedMask[3]) {
+        } else if (data[0] == codeShownMask[0] && data[1] == codeShownMask[1] && data[2] == codeShownMask[2] && data[3] == codeShownMask[3]) {
             Logger.debug("didReadLock - status: CODE")
             deviceLocked = true
             displayingLockCode = true
@@ -795,7 +791,7 @@ open class HardwareInterfaceVEX(private val activity: AppCompatActivity) : VEXBr
                 Logger.info("delay read locked device")
                 Handler(Looper.getMainLooper()).postDelayed({
                     Logger.info("about to ReadLockDevice on initial connection")
-                    myVexDevice.ReadLockDevice()
+                    brainManager.ReadLockDevice()
                     Handler(Looper.getMainLooper()).postDelayed({
                         Logger.info("ask for lock code")
                         webappReturnInterface.onVEXBLERequestLockCode(connectionTarget ?: 0u)

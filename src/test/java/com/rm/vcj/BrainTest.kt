@@ -85,7 +85,7 @@ class BrainTest {
         Page.waitFor("lock code requested") { Page.calls("IQBLEInterface.onVEXBLERequestLockCode").isNotEmpty() }
         assertEquals("[${brain.deviceId()}]", Page.calls("IQBLEInterface.onVEXBLERequestLockCode").last().toString())
 
-        assertEquals(List(4) { 0.toUByte() }, v5.myVexDevice.GenerateDeviceKey().toList())
+        assertEquals(List(4) { 0.toUByte() }, v5.brainManager.GenerateDeviceKey().toList())
 
         val shown = AtomicReference<Boolean>()
         v5.showLockCode(true) { shown.set(true) }
@@ -117,7 +117,7 @@ class BrainTest {
         connectAndUnlock(brain)
         // A failed lock read counts as locked and leaves the request queue moving.
         brain.failLockRead()
-        MainActivity.v5Manager.myVexDevice.ReadLockDevice()
+        MainActivity.v5Manager.brainManager.ReadLockDevice()
         Page.waitFor("locked") { MainActivity.v5Manager.isDeviceLocked() }
         assertTrue(MainActivity.v5Manager.runProgram(2u))
         Page.waitFor("run request") { brain.loads.isNotEmpty() }
@@ -184,7 +184,7 @@ class BrainTest {
 
         // A brain that is no longer listed is not connected to, and the link stays off.
         val gone = vexDevice("Gone", vexProductTypes.V5_Brain, 1u, 1u, 5u, 0u, 0u, 0u, 0u, 0u, ubyteArrayOf(9u, 9u, 9u, 9u), vexDeviceMode.Unknown)
-        MainActivity.v5Manager.myVexDevice.ConnectDevice(gone)
-        assertEquals(vexConnectionState.Off, MainActivity.v5Manager.myVexDevice.ConnectionState())
+        MainActivity.v5Manager.brainManager.ConnectDevice(gone)
+        assertEquals(vexConnectionState.Off, MainActivity.v5Manager.brainManager.ConnectionState())
     }
 }

@@ -24,7 +24,6 @@ import com.rm.vcj.R
 import com.rm.vcj.V5Interface
 import com.rm.vcj.VCAApplication
 import com.rm.vcj.utils.Logger
-import com.rm.vcj.webapp.JSInterface
 import com.rm.vcj.webapp.resolveJSPromiseSuccess
 import kotlinx.coroutines.launch
 
@@ -144,15 +143,15 @@ class MainActivity : AppCompatActivity() {
         // Each flag resolves its pending settings promise with true on the first resume after the
         // screen was opened. Clearing it stops later resumes from resolving it again.
         if ((application as VCAApplication).didSettingsOpen) {
-            (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess((application as VCAApplication).settingsPromiseID, true)
+            (application as VCAApplication).jsI.resolveJSPromiseSuccess((application as VCAApplication).settingsPromiseID, true)
             (application as VCAApplication).didSettingsOpen = false
         }
         if ((application as VCAApplication).didLocationSettingsOpen) {
-            (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess((application as VCAApplication).locationSettingsPromiseID, true)
+            (application as VCAApplication).jsI.resolveJSPromiseSuccess((application as VCAApplication).locationSettingsPromiseID, true)
             (application as VCAApplication).didLocationSettingsOpen = false
         }
         if ((application as VCAApplication).didBluetoothSettingsOpen) {
-            (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess((application as VCAApplication).bluetoothSettingsPromiseID, true)
+            (application as VCAApplication).jsI.resolveJSPromiseSuccess((application as VCAApplication).bluetoothSettingsPromiseID, true)
             (application as VCAApplication).didBluetoothSettingsOpen = false
         }
 
@@ -242,17 +241,16 @@ class MainActivity : AppCompatActivity() {
             if (resultCode != RESULT_OK) {
                 return
             }
-            var type = ""
             val uri: Uri = data?.data ?: return
             // Nullable toString never returns null. A missing type becomes the text "null", which
             // fails both prefix checks and falls through to the byte check.
-            type = contentResolver.getType(uri).toString()
-            if (type?.startsWith("image/") == true || type?.startsWith("video/") == true) {
+            val type = contentResolver.getType(uri).toString()
+            if (type.startsWith("image/") || type.startsWith("video/")) {
                 // User may have selected an audio or image
                 // but we only want project files, which we
                 // assume to be text files
                 // throw up an error
-                (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(
+                (application as VCAApplication).jsI.resolveJSPromiseSuccess(
                     (application as VCAApplication).selectFileToOpenPromiseID,
                     "-1"
                 )
@@ -269,7 +267,7 @@ class MainActivity : AppCompatActivity() {
                 stream?.close()
                 // Accept text starting with '{' or zip archives starting with "PK"
                 if (char1 != '{'.code && !(char1 == 'P'.code && char2 == 'K'.code)) {
-                    (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(
+                    (application as VCAApplication).jsI.resolveJSPromiseSuccess(
                         (application as VCAApplication).selectFileToOpenPromiseID,
                         "-1"
                     )
@@ -277,7 +275,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // success
-            (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(
+            (application as VCAApplication).jsI.resolveJSPromiseSuccess(
                 (application as VCAApplication).selectFileToOpenPromiseID,
                 uri.toString()
             )
@@ -293,7 +291,7 @@ class MainActivity : AppCompatActivity() {
             }
             val uri: Uri = data?.data ?: return
             // success
-            (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(
+            (application as VCAApplication).jsI.resolveJSPromiseSuccess(
                 (application as VCAApplication).selectFileToSavePromiseID,
                 uri.toString()
             )
@@ -336,21 +334,21 @@ class MainActivity : AppCompatActivity() {
             // The promise resolves with true whatever grantResults hold.
             val promiseid = (application as VCAApplication).locationSettingsPromiseID
             (application as VCAApplication).didLocationSettingsOpen = false
-            (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(promiseid, true)
+            (application as VCAApplication).jsI.resolveJSPromiseSuccess(promiseid, true)
         }
         else if (requestCode == 891) {
             val promiseid = (application as VCAApplication).bluetoothSettingsPromiseID
             (application as VCAApplication).didBluetoothSettingsOpen = false
-            (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(promiseid, true)
+            (application as VCAApplication).jsI.resolveJSPromiseSuccess(promiseid, true)
         }
         else if (requestCode == 121) {
             val promiseID = (application as VCAApplication).locationPermPromiseID
             // Both of the first two results must be granted to resolve 1. Fewer than two results,
             // including a cancelled request, resolves -1.
             if (grantResults.isEmpty() || grantResults.size < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
-                (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(promiseID, -1)
+                (application as VCAApplication).jsI.resolveJSPromiseSuccess(promiseID, -1)
             } else {
-                (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(promiseID, 1)
+                (application as VCAApplication).jsI.resolveJSPromiseSuccess(promiseID, 1)
             }
         }
         else if (requestCode == 122) {
@@ -358,9 +356,9 @@ class MainActivity : AppCompatActivity() {
             // At least four results are required. Only indexes 0, 1 and 3 decide the outcome, and
             // index 2 has no effect.
             if (grantResults.isEmpty() || grantResults.size < 4 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[3] != PackageManager.PERMISSION_GRANTED) {
-                (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(promiseID, -1)
+                (application as VCAApplication).jsI.resolveJSPromiseSuccess(promiseID, -1)
             } else {
-                (((application as VCAApplication).jsI) as JSInterface).resolveJSPromiseSuccess(promiseID, 1)
+                (application as VCAApplication).jsI.resolveJSPromiseSuccess(promiseID, 1)
             }
         }
 

@@ -110,11 +110,10 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun readFile(promiseID: String, file: String) {
-        val jsi = this
         // The same guard object is handed to both callbacks for this promiseID.
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             // JavaScript calls arrive on a WebView binder thread, not the main thread.
@@ -170,10 +169,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun writeFile(promiseID: String, url: String, fileData: String?) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -187,10 +185,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun getProjectName(promiseID: String, file: String, extension: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -204,10 +201,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun doesFileExist(promiseID: String, file: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -221,10 +217,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun hasLocation(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -267,10 +262,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun isLocationOn(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -296,10 +290,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun hasBluetooth(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -353,10 +346,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun isBluetoothOn(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -381,10 +373,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun sharePDF(promiseID: String, data: String, projectName: String, fileExtension: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -398,10 +389,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun shareTXT(promiseID: String, data: String, projectName: String, fileExtension: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -415,10 +405,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun displayAlert(promiseID: String, title: String, msg: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -432,10 +421,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun printNativeConsole(promiseID: String, msg: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -449,10 +437,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun logGAEvent(promiseID: String, name: String, jsonParams: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -466,10 +453,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun getDeviceInformation(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -483,10 +469,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun DisableSleep(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -500,10 +485,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun EnableSleep(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -517,10 +501,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun isAndroid11AndUp(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -534,10 +517,9 @@ abstract class BaseJSInterface(
 
     @JavascriptInterface
     fun getAndroidVersion(promiseID: String) {
-        val jsi = this
         val resolveRejectGuard = Ref.BooleanRef()
-        val rslv = handleCallbackOnSuccess(resolveRejectGuard, jsi, promiseID)
-        val rjct = handleCallbackOnError(resolveRejectGuard, jsi, promiseID)
+        val rslv = handleCallbackOnSuccess(resolveRejectGuard, this, promiseID)
+        val rjct = handleCallbackOnError(resolveRejectGuard, this, promiseID)
 
         try {
             activity.lifecycleScope.launch {
@@ -669,15 +651,14 @@ abstract class BaseJSInterface(
      * null or undefined to false.
      */
     fun onAppSuspended(): JSResult<Unit> {
-        val jsi = this;
         val args =
             emptyArray<Any>().joinToString(", ") { arg -> arg.toString() }
 
-        Logger.debug("${jsi.interfaceName}.onAppSuspended($args)")
+        Logger.debug("$interfaceName.onAppSuspended($args)")
 
         val data = """
         |(function() {
-        |   let x = webapp.${jsi.interfaceName}.onAppSuspended($args);
+        |   let x = webapp.$interfaceName.onAppSuspended($args);
         |   return x == null ? false : x;
         |})()
     """.trimMargin()
@@ -686,20 +667,19 @@ abstract class BaseJSInterface(
 
         // post always queues the script onto the UI thread, so the result is returned before the
         // script has run.
-        jsi.mWebView.post(OnAppSuspendedRunnable(jsi, data, result))
+        mWebView.post(OnAppSuspendedRunnable(this, data, result))
         return result;
     }
 
     fun onAppBecomeActive(): JSResult<Unit> {
-        val jsi = this;
         val args =
             emptyArray<Any>().joinToString(", ") { arg -> arg.toString() }
 
-        Logger.debug("${jsi.interfaceName}.onAppBecomeActive($args)")
+        Logger.debug("$interfaceName.onAppBecomeActive($args)")
 
         val data = """
         |(function() {
-        |   let x = webapp.${jsi.interfaceName}.onAppBecomeActive($args);
+        |   let x = webapp.$interfaceName.onAppBecomeActive($args);
         |   return x == null ? false : x;
         |})()
     """.trimMargin()
@@ -708,7 +688,7 @@ abstract class BaseJSInterface(
 
         // Same queuing as onAppSuspended: the result is returned before the script runs on the UI
         // thread.
-        jsi.mWebView.post(OnAppBecomeActiveRunnable(jsi, data, result))
+        mWebView.post(OnAppBecomeActiveRunnable(this, data, result))
         return result;
     }
 }

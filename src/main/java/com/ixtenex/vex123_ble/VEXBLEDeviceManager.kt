@@ -2135,7 +2135,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
                     // a single step was ACKed
                     // the argument takes up to four bytes, unless an 0xAA 0x76 pair
                     // shows that the next packet starts within them
-                    var add: UInt = value[i+3].toUInt()
+                    var argument: UInt = value[i+3].toUInt()
                     if (i + 6 < value.size) {
                         var hasFoundFlowControlByte = true
                         // Checks the pairs at bytes 4-5 and 5-6 for 0xAA 0x76; the flag stays true
@@ -2151,9 +2151,9 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
                         }
 
                         if (hasFoundFlowControlByte) {
-                            add = add + (value[i+4].toUInt().shl(8))
-                            add = add + (value[i+5].toUInt().shl(16))
-                            add = add + (value[i+6].toUInt().shl(24))
+                            argument = argument + (value[i+4].toUInt().shl(8))
+                            argument = argument + (value[i+5].toUInt().shl(16))
+                            argument = argument + (value[i+6].toUInt().shl(24))
                             // Together with the i++ at the end of the loop, the scan resumes just
                             // past the consumed bytes: i+7 after a four-byte argument, i+4 after a
                             // one-byte one.
@@ -2166,7 +2166,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
                         // taken only if it is not the start of the next packet, e.g. 0x34 0x12
                         // gives 0x1234.
                         if ((i+4 < value.size) && (value[i+4].toUByte() != 0xAA.toUByte())) {
-                            add = (value[i+4].toUInt().shl(8)) + value[i+3].toUShort().toUInt()
+                            argument = (value[i+4].toUInt().shl(8)) + value[i+3].toUShort().toUInt()
                             i += 4
                         } else {
                             i += 3
@@ -2175,18 +2175,18 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
 
                     // send
                     scopePool.execute {
-                        delegate!!.didReceiveAckStatus(this@VEXBLEDeviceManager, ack, command, add)
+                        delegate!!.didReceiveAckStatus(this@VEXBLEDeviceManager, ack, command, argument)
                     }
 
                 } else {
                     // walk the stream forward to see if optional following bytes are present for an argument
                     // note that these won't be present on basic ACKs with just an ID, not a stack layer value
-                    var add: UInt = value[i+3].toUInt()
+                    var argument: UInt = value[i+3].toUInt()
                     if ((i+4 < value.size) && (value[i+4].toUByte() != 0xAA.toUByte())) {
 
                         val high: UShort = (value[i+4].toUShort().toUInt().shl(8)).toUShort()
                         val low: UShort = value[i+3].toUShort()
-                        add = high.toUInt() + low.toUInt()
+                        argument = high.toUInt() + low.toUInt()
                         i += 4
                     } else {
                         i += 3
@@ -2194,7 +2194,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
 
                     // send
                     scopePool.execute {
-                        delegate!!.didReceiveAckStatus(this@VEXBLEDeviceManager, ack, command, add)
+                        delegate!!.didReceiveAckStatus(this@VEXBLEDeviceManager, ack, command, argument)
                     }
                 } // end if standard argument ack
             } // end if has valid struct and more data
@@ -2203,31 +2203,27 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
     }
 
     private fun processDevLog(value: UByteArray) {
-        var myCopy: ByteArray = value.toByteArray()
-
         // Decodes as UTF-8, with malformed bytes replaced rather than thrown; lines are split on
         // carriage return, and a trailing one yields an empty last line.
-        var str = myCopy.decodeToString()
+        val lines = value.toByteArray().decodeToString().split("\r")
 
-        var arr = str.split("\r")
-
-        for (s in arr) {
+        for (s in lines) {
             Log.d("VEXBLEDeviceManager", "Log: " + s)
         }
     }
 
     // Calls the hidden BluetoothGatt.refresh() to clear the cached services of the device
     private fun refreshDeviceCache(gatt: BluetoothGatt): Boolean {
-        var bool = false
+        var refreshed = false
         // Any failure, including a missing method, is logged and returns false.
         return try {
-            val localMethod = gatt.javaClass.getMethod("refresh")
-            bool = localMethod.invoke(gatt) as Boolean
-            Log.i("VEXBLEDeviceManager", "Gatt cache refresh successful: " + bool)
-            bool
-        } catch (localException: Exception) {
-            Log.e("VEXBLEDeviceManager", "An exception occured while refreshing device " + localException)
-            bool
+            val refresh = gatt.javaClass.getMethod("refresh")
+            refreshed = refresh.invoke(gatt) as Boolean
+            Log.i("VEXBLEDeviceManager", "Gatt cache refresh successful: " + refreshed)
+            refreshed
+        } catch (e: Exception) {
+            Log.e("VEXBLEDeviceManager", "An exception occured while refreshing device " + e)
+            refreshed
         }
     }
 
@@ -2262,7 +2258,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
 
                     // The catch keeps an exception in readRSSI from ending the Timer thread, which
                     // would stop all later reads.
-                    var tt: TimerTask = object : TimerTask() {
+                    val rssiTask: TimerTask = object : TimerTask() {
                         override fun run() {
                             try {
                                 readRSSI()
@@ -2274,7 +2270,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
 
                     // First RSSI read 5 s after connecting, then every 2 s; the null check keeps
                     // repeated connect events from starting a second timer.
-                    mRssiTimer!!.schedule(tt, delay, period)
+                    mRssiTimer!!.schedule(rssiTask, delay, period)
                 }
 
             } else {
@@ -3162,8 +3158,7 @@ open class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDel
                                 }
                             }
                             else {
-                                var errr = value[2].toInt()
-                                Log.d(TAG, "Coder User Getting Set Failed Error: " + errr )
+                                Log.d(TAG, "Coder User Getting Set Failed Error: " + value[2].toInt())
                                 CurrentCoderUserSettings = null
                                 scopePool.execute {
                                     delegate!!.didUpdateUserSettings(this@VEXBLEDeviceManager, vexUserSettingsUpdateStatus(value[2].toUByte()))

@@ -42,7 +42,6 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
     private var bleProcessing: Boolean = false
     private var connected: Boolean = false
     private var scanAfterDisconnecting: Boolean = true
-    private var self: VEXBLEDeviceManager = this
     var delegate: VEXBLEDeviceManagerDelegate? = null
 
     private val commandQueue: ConcurrentLinkedQueue<Runnable>
@@ -292,15 +291,14 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
     }
 
     fun GetDevices(): Array<vexDevice> {
-        var arr = vexDevices.values.toTypedArray<vexDevice>()
-        return arr
+        return vexDevices.values.toTypedArray()
     }
 
     fun ReadLockCode(): Boolean {
         // 0xFFFFFFFF.toInt() is -1. Arithmetic shifts keep every byte at 0xFF, so all four bytes
         // sent are FF FF FF FF.
-        val touch = 0xFFFFFFFF.toInt()
-        val data = ubyteArrayOf((touch.toUByte()), (touch shr 8).toUByte(), (touch shr 16).toUByte(), (touch shr 24).toUByte()) // Little endian
+        val readRequest = 0xFFFFFFFF.toInt()
+        val data = ubyteArrayOf((readRequest.toUByte()), (readRequest shr 8).toUByte(), (readRequest shr 16).toUByte(), (readRequest shr 24).toUByte()) // Little endian
         if (dataCodeChar == null) return false
         this.writeCharacteristic(dataCodeChar!!, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
         return true
@@ -320,17 +318,17 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
     }
 
     fun GetDevicesRecent(maxStaleTime: Double = 15.0): Array<vexDevice> {
-        var newvexDevices = emptyArray<vexDevice>()
+        var recentDevices = emptyArray<vexDevice>()
         val allDevices = vexDevices.values.toTypedArray<vexDevice>()
         for (vDevice in allDevices) {
             // Integer division truncates the age to whole seconds. With the default of 15, a
             // device seen 14,999 ms ago (14 s) is kept and one seen 15,000 ms ago (15 s) is
             // dropped. discoverTime must be in System.currentTimeMillis units.
             if ((System.currentTimeMillis() - vDevice.discoverTime) / 1000 < maxStaleTime) {
-                newvexDevices = newvexDevices.plus(vDevice)
+                recentDevices = recentDevices.plus(vDevice)
             }
         }
-        return newvexDevices
+        return recentDevices
     }
 
     fun Write(characteristic: VEX_WriteCharacteristic, msgData: UByteArray, async: Boolean) {
@@ -892,7 +890,7 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
 
         when (charUUID) {
             Device.RXBrainLockChar.toString() -> {
-                delegate!!.didReadlock(self, value.copyOf().asUByteArray())
+                delegate!!.didReadlock(this, value.copyOf().asUByteArray())
             }
             Device.TXBrainAdminChar.toString() -> {
                 delegate!!.didRXAdmin(this, value.copyOf().asUByteArray())
@@ -1157,7 +1155,7 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
         // Only known devices are reported. The map is read a second time for the value.
         if (vexDevices.get(device) == null) return
         val vexDevice = vexDevices.get(device)
-        this.delegate!!.didDiscoverDevice(self, vexDevice)
+        this.delegate!!.didDiscoverDevice(this, vexDevice)
     }
 
     private fun requestBluetoothEnable() {

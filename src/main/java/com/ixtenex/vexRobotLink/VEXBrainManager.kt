@@ -22,40 +22,40 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun DataConnectionState() : VEX_DataConnectionState {
-        return myDevice.dataConnectionState
+        return bleManager.dataConnectionState
     }
 
     fun JSConnectionState() : VEX_JSConnectionState {
-        return myDevice.JSConnectionState
+        return bleManager.JSConnectionState
     }
 
     fun GetDevices() : Array<vexDevice> {
-        Log.d(TAG, myDevice.GetDevices().toString())
-        return myDevice.GetDevices()
+        Log.d(TAG, bleManager.GetDevices().toString())
+        return bleManager.GetDevices()
     }
 
     fun GetDevicesRecent(maxStaleTime: Double = 15.0) : Array<vexDevice> {
-        return myDevice.GetDevicesRecent(maxStaleTime)
+        return bleManager.GetDevicesRecent(maxStaleTime)
     }
 
     fun Start(deviceName: String, adminConnection: Boolean, userConnection: Boolean) : Boolean {
         deviceStartName = deviceName
         useAdminConnection = adminConnection
         useUserConnection = userConnection
-        return myDevice.Start(deviceName, adminConnection, userConnection)
+        return bleManager.Start(deviceName, adminConnection, userConnection)
     }
 
     fun Stop(){
-        myDevice.Stop()
+        bleManager.Stop()
     }
 
     fun GenerateDeviceKey() : UByteArray {
         val value : Short = 0
         val buffer = ByteBuffer.allocate(4)
         buffer.putInt(value.toInt())
-        val buffer2 = buffer.getInt(0)
+        val seed = buffer.getInt(0)
 
-        val rc : UInt = (((buffer2.toInt()) xor (buffer2.toInt() shr 16)) and 0xFFFF).toUInt()
+        val rc : UInt = ((seed xor (seed shr 16)) and 0xFFFF).toUInt()
         val ch0 : UByte = ((rc shr 12) %10u).toUByte()
         val ch1 : UByte = ((rc shr 8) %10u).toUByte()
         val ch2 : UByte = ((rc shr 4) %10u).toUByte()
@@ -70,16 +70,16 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             val status = sendRequestCDC2Cmd(msg, 2)
             if (status == cdcMessageStatus.AckRx) {
                 lastFileList = arrayOf()
-                var _i: Int
+                var entryIndex: Int
                 var fileCount = fileEntryCount.toInt()
                 if (fileCount > 0) {
-                    _i = 0
-                    while (_i < fileCount) {
+                    entryIndex = 0
+                    while (entryIndex < fileCount) {
                         // Cleared before each entry request so that an entry decoded for the
                         // previous index is not taken as this one's.
                         currentFileEntry = null
 
-                        msg = CDCMessageUtils.VEX_Cdc2FileDirEntry(_i.toUByte())
+                        msg = CDCMessageUtils.VEX_Cdc2FileDirEntry(entryIndex.toUByte())
                         val entryStatus = sendRequestCDC2Cmd(msg, 2)
 
                         val fileEntry = currentFileEntry
@@ -89,7 +89,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
                             // Create and add copy to the array list
                             currentFileEntry?.let { fe ->
-                                val _p = vexFileEntry(
+                                val entry = vexFileEntry(
                                     fe.index,
                                     fe.size,
                                     fe.loadAddress,
@@ -100,13 +100,13 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                                     fe.name
                                 )
                                 // A list already failed by an earlier entry stays null.
-                                lastFileList = lastFileList?.plus(_p)
+                                lastFileList = lastFileList?.plus(entry)
                             }
                         } else {
-                            Log.e(TAG, "Failed to get directory file Entry: " + _i + " . AckVal: " + entryStatus)
+                            Log.e(TAG, "Failed to get directory file Entry: " + entryIndex + " . AckVal: " + entryStatus)
                             lastFileList = null
                         }
-                        _i++
+                        entryIndex++
                     }
                 }
 
@@ -146,8 +146,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             val entryName = fileEntry.name ?: "none"
             Log.d(TAG, "Found file metadata: $entryName. size: ${fileEntry.size}")
             // Create a copy for the delegate
-            val _p = vexFileEntry(fileEntry.index, fileEntry.size, fileEntry.loadAddress, fileEntry.fileCRC, fileEntry.fileType, fileEntry.timeStamp, fileEntry.version, fileEntry.name)
-            scopePool.execute { delegate!!.didReadMetadata(this@VEXBrainManager, _p, status) }
+            val entry = vexFileEntry(fileEntry.index, fileEntry.size, fileEntry.loadAddress, fileEntry.fileCRC, fileEntry.fileType, fileEntry.timeStamp, fileEntry.version, fileEntry.name)
+            scopePool.execute { delegate!!.didReadMetadata(this@VEXBrainManager, entry, status) }
         }
         return true
     }
@@ -184,7 +184,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     fun requestMTU() {
         Log.w(TAG, "Requesting MTU Size increase!!!")
-        myDevice.requestMTU()
+        bleManager.requestMTU()
     }
 
     fun DownloadFile(data: UByteArray,
@@ -306,8 +306,8 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                             //UI Message
                             val prog = downloadManager?.download_progress()
                             prog?.let { pp ->
-                                val _p = if (pp.toUInt() >= 100u) 99u.toUByte() else pp
-                                sendDownloadProgress(_p)
+                                val progress = if (pp.toUInt() >= 100u) 99u.toUByte() else pp
+                                sendDownloadProgress(progress)
                                 Log.e(TAG, "PROGRESS: " + downloadManager?.download_progress())
                             }
                             // If finished, send the completion cmd
@@ -363,29 +363,29 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun ConnectDevice(device: vexDevice) {
-        myDevice.Connect(device)
+        bleManager.Connect(device)
     }
 
     fun DisconnectDevice() {
-        myDevice.Disconnect()
+        bleManager.Disconnect()
     }
 
     fun ConnectionState() : vexConnectionState{
-        return myDevice.ConnectionState
+        return bleManager.ConnectionState
     }
 
     fun isStarted() : Boolean {
-        return myDevice.isStarted
+        return bleManager.isStarted
     }
 
     fun isAdminConnected() : Boolean {
-        return myDevice.IsConnected()
+        return bleManager.IsConnected()
     }
 
     fun requestDeviceInfo() {
 
         // Skipped during a download, because both would contend for the single pending-reply slot.
-        if (myDevice.isAdminDataConnected && downloadManager == null) {
+        if (bleManager.isAdminDataConnected && downloadManager == null) {
 
             val pool: ExecutorService = Executors.newFixedThreadPool(2)
 
@@ -414,7 +414,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
                             deviceInfo = vexDeviceInfo()
                             deviceInfo?.activeProgram = lastSysStatus!!.activeSlot
                             deviceInfo?.batteryLevel = lastSysStatus!!.batteryLevel
-                            deviceInfo?.deviceID = myDevice.ConnectedDevice.deviceID
+                            deviceInfo?.deviceID = bleManager.ConnectedDevice.deviceID
                             deviceInfo?.hardwareVersion = lastSysVersion!!.hardware
                             deviceInfo?.name = keyValues[VEXDataKeys.BRAIN_NAME.ordinal]
                             deviceInfo?.sysStatusFlags = lastSysStatus!!.systemFlags
@@ -463,10 +463,10 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
 
     fun PlayProgramSlot(slot: UByte) : Boolean{
         // Get slot 0 based index
-        var _s: UByte = (slot.toUInt() - 1u).toUByte()
-        if (slot.toUInt() < 1u) { _s = 0u }
-        if (slot.toUInt() > 7u) { _s = 7u }
-        val name = "___s_0${_s}.bin"
+        var slotIndex: UByte = (slot.toUInt() - 1u).toUByte()
+        if (slot.toUInt() < 1u) { slotIndex = 0u }
+        if (slot.toUInt() > 7u) { slotIndex = 7u }
+        val name = "___s_0${slotIndex}.bin"
         // Start executor
         val pool: ExecutorService = Executors.newFixedThreadPool(2)
         pool.execute{
@@ -501,14 +501,14 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
     }
 
     fun ReadLockDevice(){
-        if(myDevice.IsConnected()) {
-            myDevice.Read(VEX_ReadCharacteristic.DataCode)
+        if(bleManager.IsConnected()) {
+            bleManager.Read(VEX_ReadCharacteristic.DataCode)
         }
     }
 
     fun SendLockCode(code1: UByte, code2: UByte, code3: UByte, code4: UByte){
         val bytes = ubyteArrayOf(code1, code2, code3, code4)
-        myDevice.Write(VEX_WriteCharacteristic.DataCode, bytes, false)
+        bleManager.Write(VEX_WriteCharacteristic.DataCode, bytes, false)
     }
 
     fun SendLockCode(
@@ -521,16 +521,16 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         val bytes = ubyteArrayOf(code1, code2, code3, code4)
         // A completion still pending from an earlier write is run now before it is replaced, so it
         // is not dropped.
-        if(myDevice.lockCodeWriteCompletion != null){
-            myDevice.lockCodeWriteCompletion?.let { it() }
-            myDevice.lockCodeWriteCompletion = null
+        if(bleManager.lockCodeWriteCompletion != null){
+            bleManager.lockCodeWriteCompletion?.let { it() }
+            bleManager.lockCodeWriteCompletion = null
         }
-        myDevice.lockCodeWriteCompletion = onCompletion
-        myDevice.Write(VEX_WriteCharacteristic.DataCode, bytes, false)
+        bleManager.lockCodeWriteCompletion = onCompletion
+        bleManager.Write(VEX_WriteCharacteristic.DataCode, bytes, false)
     }
 
     fun getMTUSize() : Int {
-        return myDevice.MTU_SIZE
+        return bleManager.MTU_SIZE
     }
 
     fun setRXDropPacketRate(pktCount : Int) {
@@ -640,7 +640,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         LinkedBlockingQueue()
     )
 
-    private var myDevice : VEXBLEDeviceManager = VEXBLEDeviceManager(activity, this)
+    private var bleManager : VEXBLEDeviceManager = VEXBLEDeviceManager(activity, this)
     private var activity: Activity = activity
 
     var delegate: VEXBrainManagerDelegate? = deleg
@@ -669,7 +669,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
         ackValue = 0u
         // Send the message
         writequeue.execute {
-            myDevice.Write(VEX_WriteCharacteristic.AdminRX, message, true)
+            bleManager.Write(VEX_WriteCharacteristic.AdminRX, message, true)
         }
 
         Log.d(TAG, "---------CHECKING TIMOUT------------------")
@@ -682,7 +682,7 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             //Timed out, send once more
             Log.w(TAG, "---------MESSAGE TIMOUT, RETRY------------------")
             writequeue.execute {
-                myDevice.Write(VEX_WriteCharacteristic.AdminRX, message, true)
+                bleManager.Write(VEX_WriteCharacteristic.AdminRX, message, true)
             }
 
             if(replySem?.tryAcquire(messageTimeoutMS, TimeUnit.MILLISECONDS) == false){
@@ -972,10 +972,10 @@ class VEXBrainManager(activity: Activity, deleg: VEXBrainManagerDelegate) : VEXB
             // 6 until 12, clamped to the buffer size.
             val numBytes = cdcDataIn[3].toInt() - 4   // Remove Header bytes
             val end = minOf(numBytes + 6, cdcDataIn.size)
-            val _v = if (end > 6) cdcDataIn.sliceArray(6 until end) else ubyteArrayOf()
+            val value = if (end > 6) cdcDataIn.sliceArray(6 until end) else ubyteArrayOf()
             // The value is stored under lastKeyRequested, which the requester must set before
             // sending.
-            keyValues[lastKeyRequested.ordinal] = String(_v.toByteArray())
+            keyValues[lastKeyRequested.ordinal] = String(value.toByteArray())
             Log.d(
                 TAG, "Got Key: " + lastKeyRequested.ordinal + "  Value: " + keyValues[lastKeyRequested.ordinal] + " "
             )

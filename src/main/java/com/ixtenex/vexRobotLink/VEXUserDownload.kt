@@ -264,12 +264,9 @@ class VEXUserDownload {
     }
 
     fun download_progress(): UByte {
-        var p: UByte = 0u
         // Example: 512 of 2048 bytes sent gives 25. After a padded last block the value can pass
         // 100, e.g. 12 of 10 gives 120; an empty buffer gives 0/0 = NaN, which converts to 0.
-        p = (((downloadData!!.fileOffset.toDouble() / downloadData!!.fileDataBuf.size.toDouble()) * 100).toUInt()).toUByte()
-
-        return p
+        return (((downloadData!!.fileOffset.toDouble() / downloadData!!.fileDataBuf.size.toDouble()) * 100).toUInt()).toUByte()
     }
 
     class fileHeaderReply(var ack: UByte, var packetSize: UShort, var fileSize: UInt, var crc32: UInt)

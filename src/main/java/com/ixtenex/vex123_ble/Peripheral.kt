@@ -57,17 +57,17 @@ class Peripheral(private val bluetoothAdapter: BluetoothAdapter) {
      */
     fun startKeepAwake(productType: vexProductTypes = vexProductTypes.Unknown){
         val settings = AdvertiseSettings.Builder().build()
-        var UUID = ParcelUuid(AWAKE_GO_UUID)
+        var serviceUuid = ParcelUuid(AWAKE_GO_UUID)
         if(productType == vexProductTypes.VEX_123_Puck){
-            UUID = ParcelUuid(AWAKE_123_UUID)
+            serviceUuid = ParcelUuid(AWAKE_123_UUID)
         }
         else if(productType == vexProductTypes.VEX_Coder){
-            UUID = ParcelUuid(AWAKE_CODER_UUID)
+            serviceUuid = ParcelUuid(AWAKE_CODER_UUID)
         }
         else if(productType == vexProductTypes.Unknown){
-            UUID = ParcelUuid(AWAKE_ALL_UUID)
+            serviceUuid = ParcelUuid(AWAKE_ALL_UUID)
         }
-        val data = AdvertiseData.Builder().addServiceUuid(UUID).build()
+        val data = AdvertiseData.Builder().addServiceUuid(serviceUuid).build()
         val bluetoothLeAdvertiser = bluetoothAdapter.bluetoothLeAdvertiser
         // Stop first so that restarting with a callback that is already advertising does not fail.
         // Only one advertisement runs at a time.
@@ -80,8 +80,7 @@ class Peripheral(private val bluetoothAdapter: BluetoothAdapter) {
         // The UInt is widened to Long because the formatter's %x accepts Java integer types, not
         // the UInt wrapper.
         val uuidStr = LOCATE_UUID_FORMAT.format(duration,deviceIDVal.toLong())
-        val UUID = UUID.fromString(uuidStr)
-        val ctrlUUID = ParcelUuid(UUID)
+        val ctrlUUID = ParcelUuid(UUID.fromString(uuidStr))
         val data = AdvertiseData.Builder().addServiceUuid(ctrlUUID).build()
         val bluetoothLeAdvertiser = bluetoothAdapter.bluetoothLeAdvertiser
         bluetoothLeAdvertiser.stopAdvertising(advertiseCallback)

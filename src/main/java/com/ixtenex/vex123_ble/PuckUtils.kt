@@ -41,7 +41,6 @@ class PuckUtils {
             val buffer = ByteBuffer.allocate(4)
             buffer.order(ByteOrder.LITTLE_ENDIAN)
             buffer.putShort(value.toShort())
-            buffer.array().toUByteArray()
             return buffer.array().toUByteArray()
         }
     }

@@ -1152,9 +1152,9 @@ class VEXBLEDeviceManager(activity: Activity, deleg: VEXBLEDeviceManagerDelegate
     }
 
     private fun sendFoundDevice(device: BluetoothDevice) {
-        // Only known devices are reported. The map is read a second time for the value.
-        if (vexDevices.get(device) == null) return
-        val vexDevice = vexDevices.get(device)
+        // Only known devices are reported. One read, so a clear on another thread between a check
+        // and a second read cannot hand the delegate a null device.
+        val vexDevice = vexDevices.get(device) ?: return
         this.delegate!!.didDiscoverDevice(this, vexDevice)
     }
 
